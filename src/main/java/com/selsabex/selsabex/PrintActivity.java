@@ -548,9 +548,8 @@ public class PrintActivity extends Activity {
         if (use_invert)
             ImageProcessor.invertPixels(mBmpArgb, mBmpWidth, mBmpHeight);
 
-        // Without a new bitmap the final buffer is written into the existing mBmp, whose size must
-        // hold mBmpWidth x mBmpHeight.
-        if (new_bitmap)
+        // A new bitmap is made when asked for or when the feed padding changed the height.
+        if (new_bitmap || mBmpHeight != mBmp.getHeight())
             mBmp = Bitmap.createBitmap(mBmpWidth, mBmpHeight, Bitmap.Config.ARGB_8888);
 
         mBmp.setPixels(mBmpArgb, 0, mBmpWidth, 0, 0, mBmpWidth, mBmpHeight);

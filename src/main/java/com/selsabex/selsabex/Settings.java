@@ -65,7 +65,7 @@ public class Settings {
 	}
 
 	public boolean isBlueToothNetworkSelected() {
-		String key = getValue(R.string.pref_printer_network_key, "");
+		String key = mContext.getString(R.string.pref_printer_network_key);
 
 		String value = mPrefs.getString(key, "0");
 

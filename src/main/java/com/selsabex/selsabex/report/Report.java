@@ -264,7 +264,7 @@ public class Report {
         String file = "report-" + sdf.format(new Date()) + ".csv";
 
         // getBytes uses the platform default charset.
-        byte[] data = body.getBytes();
+        byte[] data = content.getBytes();
 
         try {
             File dir = new File(path);
@@ -680,8 +680,8 @@ public class Report {
 
         Stencil stencil = Stencil.fromUri(mContext, uri);
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US);
-        // This matches the log table's _id against the stencil's id.
-        String selection = String.format(" %s='%d' ", "_id", stencil.getId());
+        // Selects the logs printed from this stencil.
+        String selection = String.format(" %s='%d' ", "stencil_id", stencil.getId());
 
         Cursor c = mContext.getContentResolver().query(DatabaseProvider.LogColumns.CONTENT_URI,
                 null, selection, null, null);
