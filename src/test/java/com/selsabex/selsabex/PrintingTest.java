@@ -53,6 +53,8 @@ public class PrintingTest {
     public void zebraJobGoesToThePairedBluetoothPrinterAndIsLogged() throws Exception {
         setPref(R.string.pref_printer_type_key, "0");
         setPref(R.string.pref_printer_key, PRINTER_MAC);
+        // A feed pads the image with blank rows.
+        setPref(R.string.pref_feed_before_key, "0.25");
         BluetoothSocket socket = pairPrinter("Zebra").createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
