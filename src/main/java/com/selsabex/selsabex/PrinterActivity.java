@@ -609,13 +609,13 @@ public class PrinterActivity
             if (UOM == 0) {
                 // The mm labels are the inch sizes rounded: 4 in × 25.4 = 101.6 → 102, and 2 in ×
                 // 25.4 = 50.8 → 51.
-                newStencilPrefEntries = new String[]{"112 x 51 ", "Custom"};
+                newStencilPrefEntries = new String[]{"102 x 51 ", "Custom"};
             } else {
                 newStencilPrefEntries = new String[]{"4'' x 2''", "Custom"};
             }
         } else if (printer_paper_size.equals(4)) {
             if (UOM == 0) {
-                newStencilPrefEntries = new String[]{"102 x 112 ", "Custom"};
+                newStencilPrefEntries = new String[]{"102 x 51 ", "Custom"};
             } else {
                 newStencilPrefEntries = new String[]{"4'' x 2''", "Custom"};
             }

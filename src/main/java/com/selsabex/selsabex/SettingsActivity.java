@@ -66,6 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements
 
 	private void updatePreferenceList() {
 		updateEmail();
+		updateAutoMailOffice();
 		updateSubject();
 		updateAttachment();
 		updateBeepNotification();

@@ -81,6 +81,18 @@ public class PrinterSettingsTest {
     }
 
     @Test
+    public void presetSizeInMillimetresMatchesItsInchLabel() {
+        for (String printerType : new String[] {"2", "1"}) { // 2-inch and 4-inch paper
+            setPref(R.string.pref_printer_type_key, printerType);
+            setPref(R.string.pref_units_of_measure_key, "0");
+            open();
+            assertEquals("102 x 51", list(R.string.pref_stencil_size_key).getEntries()[0].toString().trim());
+            list(R.string.pref_units_of_measure_key).setValue("1");
+            assertEquals("4'' x 2''", list(R.string.pref_stencil_size_key).getEntries()[0]);
+        }
+    }
+
+    @Test
     public void wifiSearchListsThePrintersTheStandInFinds() throws Exception {
         System.setProperty("brother.sdk.netprinters",
                 "RJ-2150=00:80:77:31:01:07;QL-820NWB=00:80:77:31:01:09;PT-E550W=00:80:77:31:01:08");

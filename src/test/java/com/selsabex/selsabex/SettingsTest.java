@@ -71,6 +71,7 @@ public class SettingsTest
 	public void summariesShowStoredValueOrDefaultText()
 	{
 		mPrefs.edit().putString(key(R.string.pref_email_key), "office@dealer.example")
+				.putString(key(R.string.pref_auto_mail_office_key), "fleet@dealer.example")
 				.putString(key(R.string.pref_font_type_key), "serif")
 				.putString(key(R.string.pref_default_countdown_time_key), "10")
 				.putString(key(R.string.pref_data_extraction_quantity_key), "8").commit();
@@ -78,6 +79,7 @@ public class SettingsTest
 		Activity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals("SelsaBex - Settings", a.getTitle().toString());
 		assertEquals("office@dealer.example", summary(a, R.string.pref_email_key));
+		assertEquals("fleet@dealer.example", summary(a, R.string.pref_auto_mail_office_key));
 		assertEquals("Serif", summary(a, R.string.pref_font_type_key));
 		assertEquals("10 seconds", summary(a, R.string.pref_default_countdown_time_key));
 		assertEquals("Last 8 characters", summary(a, R.string.pref_data_extraction_quantity_key));
@@ -133,7 +135,7 @@ public class SettingsTest
 	}
 
 	@SuppressWarnings("unchecked")
-	private static MediaPlayer sound(int rawId) throws Exception
+	static MediaPlayer sound(int rawId) throws Exception
 	{
 		Field instance = NotifyManager.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.selsabex.selsabex.R;
 import com.selsabex.selsabex.Settings;
 import com.selsabex.selsabex.bluetooth.BluetoothConnector;
+import com.selsabex.selsabex.notifications.NotifyManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                 // Drops any previous printer and connector, so a reconnect never leaves two links
                 // open.
                 closeConnection();
+                NotifyManager.notifyForConnecting();
 
                 if (adapter == null) {
                     setError(mContext.getString(R.string.msg_bluetooth_is_not_supported));
@@ -127,6 +129,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                 }
 
                 if (D) Log.d("SelsaBex", "Connection established");
+                NotifyManager.notifyForConnected();
 
                 try {
                     InputStream in = mConnector.getInputStream();
@@ -186,9 +189,10 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
             @Override
             public void run() {
                 // Calls made while not at status 21 are dropped without an error. On failure the
-                // status stays 22 and the connection is closed.
+                // status becomes 23 and the connection is closed.
                 if (getStatus() == 21) {
                     setStatus(22);
+                    NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image " + w + "x" + h);
                     try {
                         mPrinter.printImage(grayscalePixels, w, h, chances, settings);
@@ -211,6 +215,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
             public void run() {
                 if (getStatus() == 21) {
                     setStatus(22);
+                    NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image " + w + "x" + h);
                     try {
                         mPrinter.printImage(bitmap, w, h, chances, settings);
@@ -233,6 +238,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
             public void run() {
                 if (getStatus() == 21) {
                     setStatus(22);
+                    NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image using byte array");
                     try {
                         mPrinter.printImage(arr);
@@ -267,10 +273,11 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
     }
 
     /**
-     * Any error closes the connection.
+     * Any error is stored, moves the status to 23 and closes the connection.
      */
     @Override
     protected void setError(String errorMessage) {
+        super.setError(errorMessage);
         closeConnection();
     }
 
@@ -292,6 +299,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                 printer.close();
             } catch (IOException e) {
             }
+            NotifyManager.notifyForDisconnected();
         }
         BluetoothConnector connector = mConnector;
         mConnector = null;
