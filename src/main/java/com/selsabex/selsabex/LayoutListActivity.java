@@ -109,7 +109,8 @@ public class LayoutListActivity extends Activity
 			}
 		});
 
-		handleSearch(getIntent());
+		// Fills the list first; refreshLayouts then applies a search intent.
+		refreshLayouts();
 	}
 
 	@Override
@@ -394,7 +395,7 @@ public class LayoutListActivity extends Activity
 		cv.put("font2_name", "sans");
 		cv.put("font2_style", "0");
 		cv.put("font2_size", "25");
-		cv.put("default_copies", "1'");
+		cv.put("default_copies", "1");
 		cv.put("last_access", "2019-10-06 14:10:39");
 		cv.put("linked_data", "");
 

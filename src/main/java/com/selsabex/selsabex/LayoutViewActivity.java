@@ -275,7 +275,7 @@ public class LayoutViewActivity extends Activity {
 
                 return true;
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onContextItemSelected(item);
         }
     }
 
@@ -339,6 +339,7 @@ public class LayoutViewActivity extends Activity {
         }
         else {
             Toast.makeText(this, R.string.msg_cant_load_stencil, Toast.LENGTH_SHORT).show();
+            updateImageView();
         }
 
     }
@@ -713,7 +714,7 @@ public class LayoutViewActivity extends Activity {
         cv.put("font2_style", "0");
         cv.put("font2_size", "25");
 
-        cv.put("default_copies", "1'");
+        cv.put("default_copies", "1");
         cv.put("last_access", "2019-10-06 14:10:39");
 
         cv.put("linked_data", "");

@@ -97,8 +97,7 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// previewStencil disables the button when there is no bitmap, so clicks are
-				// ignored then.
+				// previewStencil keeps the button enabled, with or without a bitmap.
 				if (v.isEnabled())
 				{
 					// In case of preview stencil open edit dialog.
@@ -292,7 +291,7 @@ public class MainActivity extends Activity
 		else
 		{
 			v.setImageResource(R.drawable.artboard);
-			v.setEnabled(false);
+			v.setEnabled(true);
 		}
 
 		// Free bitmap of the previous preview.

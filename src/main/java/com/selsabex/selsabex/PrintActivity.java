@@ -103,6 +103,7 @@ public class PrintActivity extends Activity {
             public void onClick(View v) {
                 boolean isRegistered = checkRegistration();
                 if (isRegistered) {
+                    v.setEnabled(false);
                     // Printing runs off the main thread because connecting and sending wait on the
                     // printer.
                     final Thread t = new Thread(new Runnable() {
@@ -292,7 +293,7 @@ public class PrintActivity extends Activity {
             final int contrast = mSettings.getImageContrast();
             final int speed = mSettings.getPrintSpeed();
             final int dpi = PrinterModel.getDPI(printer_type);
-            final boolean mirror = mSettings.getMirror();
+            final boolean mirror = ((CheckBox) findViewById(R.id.mirror)).isChecked();
             final boolean isBluetooth = mSettings.isBlueToothNetworkSelected();
             final String printCycle = mSettings.getPrintCycle();
 

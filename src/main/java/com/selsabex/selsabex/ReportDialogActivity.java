@@ -74,6 +74,12 @@ public class ReportDialogActivity extends Activity
 	 */
 	private volatile boolean mSending;
 	
+	/**
+	 * The instance on screen. The sending thread finishes this one, so a screen recreated while
+	 * sending closes too.
+	 */
+	private static volatile ReportDialogActivity sCurrent;
+	
 	@Override
 	public void onCreate(Bundle _savedInstanceState)
 	{
@@ -81,6 +87,7 @@ public class ReportDialogActivity extends Activity
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.report);
+		sCurrent = this;
 		
 		// A recreated activity restores this flag so it keeps showing progress while the sending
 		// thread from before is still running.
@@ -104,7 +111,7 @@ public class ReportDialogActivity extends Activity
 	public boolean onKeyDown(int _keyCode, KeyEvent _event)
 	{
 		// Back is swallowed while sending, so the screen only closes through finish() in the
-		// sending thread.
+		// sending thread, which reaches a recreated screen through sCurrent.
 		if (_keyCode == KeyEvent.KEYCODE_BACK && mSending)
 			return true;
 		return super.onKeyDown(_keyCode, _event);
@@ -278,6 +285,8 @@ public class ReportDialogActivity extends Activity
 				
 			}
 			
+			// Shows the type from the intent, so the spinner's first selection event keeps it.
+			((Spinner)findViewById(R.id.report_type)).setSelection(mReportType, false);
 			((Spinner)findViewById(R.id.report_type)).setOnItemSelectedListener(new OnItemSelectedListener()
 			{
 				@Override
@@ -387,8 +396,8 @@ public class ReportDialogActivity extends Activity
 	}
 	
 	/**
-	 * The thread calls finish() whether the report succeeds or throws; exceptions are only
-	 * printed.
+	 * The thread calls finish() whether the report succeeds or throws; exceptions are printed and
+	 * shown as an error.
 	 */
 	protected void send()
 	{
@@ -403,10 +412,11 @@ public class ReportDialogActivity extends Activity
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					NotifyManager.notifyForError(ex.toString(), true);
 				}
 				finally
 				{
-					finish();
+					sCurrent.finish();
 				}
 			}
 		};
@@ -493,14 +503,14 @@ public class ReportDialogActivity extends Activity
 			case TYPE_WEEKLY:
 				return aReport.sendWeekly(layout, new Date(mYear-1900, mMonth, mDay));
 			case TYPE_MONTHLY:
-				return aReport.sendMonthly(layout, new Date(mYear-1900, mMonth, mDay));
+				return aReport.sendMonthly(layout, new Date(mYear-1900, mMonth, 1));
 			case TYPE_YEARLY:
 				return aReport.sendYearly(layout, new Date(mYear-1900, mMonth, mDay));
 			case TYPE_RANGE:
 				return aReport.sendRange(layout, new Date(mYear-1900, mMonth, mDay), new Date(mYearEnd-1900, mMonthEnd, mDayEnd));
 			default:
-				// This is thrown on the sending thread, where send() catches it, prints it and
-				// finishes the activity.
+				// This is thrown on the sending thread, where send() catches it, prints and shows
+				// it, and finishes the activity.
 				throw new RuntimeException("Unsupported report type: " + mReportType);
 		}
 	}

@@ -459,7 +459,7 @@ public class StencilViewActivity extends Activity
                 };
                 break;
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onContextItemSelected(item);
         }
 
         return true;
@@ -583,6 +583,7 @@ public class StencilViewActivity extends Activity
 
                                     String[] vins = VINChecker.extractAllValid(content);
                                     if(vins.length == 1){
+                                        vin = vins[0];
                                         if (Settings.getInstance(this).isScanningDataExtractionEnabled())
                                         {
                                             char[] array = vin.toCharArray();
@@ -648,7 +649,7 @@ public class StencilViewActivity extends Activity
 
     /**
      * The previous bitmap is recycled before the new file is decoded. When decoding fails,
-     * decodeFile returns null and a toast is shown.
+     * decodeFile returns null, a toast is shown and the button goes back to the format's sample.
      */
     private void loadImageView()
     {
@@ -665,6 +666,7 @@ public class StencilViewActivity extends Activity
         else
         {
             Toast.makeText(this, R.string.msg_cant_load_stencil, Toast.LENGTH_SHORT).show();
+            updateImageView();
         }
     }
 

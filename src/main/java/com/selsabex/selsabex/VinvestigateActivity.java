@@ -169,7 +169,7 @@ public class VinvestigateActivity extends FragmentActivity {
 							AlertDialog dlg = builder.create();
 							dlg.show();
 						}
-						if (vinToDecode != null)
+						else if (vinToDecode != null)
 						{
 							// Setting the text fires VINWatcher, which recolours and re-decodes
 							// the field.

@@ -97,7 +97,12 @@ public class HomeScreenTest
 
 		assertNull(App.current().getPreviewStencil());
 		assertNull(App.current().getPreviewStencilUriAsString());
-		assertFalse(activity.findViewById(R.id.artboard).isEnabled());
+
+		// With no preview the artboard starts a new stencil.
+		activity.findViewById(R.id.artboard).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(StencilViewActivity.class.getName(), started.getComponent().getClassName());
+		assertNull(started.getStringExtra("uri"));
 	}
 
 	@Test
@@ -151,6 +156,15 @@ public class HomeScreenTest
 
 		TextView text = ShadowToast.getLatestToast().getView().findViewById(R.id.text);
 		assertEquals("Printer out of paper", text.getText().toString());
+
+		// Digits that name no string show as they are; a string id shows its text.
+		NotifyManager.notifyForError("404");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("404", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+		NotifyManager.notifyForError(Integer.toString(R.string.msg_no_records));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_no_records),
+			((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 
 		NotifyManager.notifyForConnected();
 		shadowOf(Looper.getMainLooper()).idle();

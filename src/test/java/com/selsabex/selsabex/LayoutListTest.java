@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,6 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 4: the layout list (default layout, new and edit with flags, delete, stencil from layout).
@@ -75,6 +80,7 @@ public class LayoutListTest
 		ListView list = (ListView) activity.findViewById(R.id.records);
 		assertEquals(1, list.getCount());
 		assertEquals("Click here for new stencil", Layout.fromUri(activity, DatabaseProvider.LayoutColumns.CONTENT_URI).getName());
+		assertEquals("1", Layout.fromUri(activity, DatabaseProvider.LayoutColumns.CONTENT_URI).getDefaultCopies());
 		assertFalse(createDefaultOffered(activity));
 
 		contextMenu(list, 0, R.id.delete_layout);
@@ -139,6 +145,24 @@ public class LayoutListTest
 		assertEquals("Fleet", fleet.getName());
 		assertEquals(Layout.FLAG_LINE1_AUTO_INC | Layout.FLAG_LINE2_LOCK_TEXT_FORMAT
 				| Layout.FLAG_LINKED_DATA_AUTO_INC | Layout.FLAG_BOTTOM_JUSTIFY, fleet.getFlags());
+	}
+
+	@Test
+	public void searchIntentSelectsTheLayoutWithoutNotFoundError() throws Exception
+	{
+		SettingsTest.freshStart();
+		mPrefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_enable_prompt_notification_key), true).commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseProvider.LayoutColumns.CONTENT_URI,
+				StencilListTest.row("Fleet", "VAN 0099", "2020-01-01 10:00:00"));
+		ShadowToast.reset();
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "fleet");
+		LayoutListActivity activity = Robolectric.buildActivity(LayoutListActivity.class, search).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(0, ((ListView) activity.findViewById(R.id.records)).getSelectedItemPosition());
 	}
 
 	private static String intentUri(Activity a)

@@ -10,7 +10,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings.Secure;
 import android.widget.TextView;
 
@@ -102,6 +104,26 @@ public class PrintingTest {
 
         assertEquals(3, loggedCopies("1HGCM82633A004352"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void uncheckedMirrorBoxPrintsLikeTheMirrorSettingOff() throws Exception {
+        setBrotherWifiPrinter();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_mirror_key), false).commit();
+        print(openPrintScreen(stencil(0, "1")));
+        File plain = mJobs.getRoot().listFiles()[0];
+        byte[] unmirrored = Files.readAllBytes(plain.toPath());
+        plain.delete();
+
+        prefs.edit().putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_mirror_key), true).commit();
+        PrintActivity activity = openPrintScreen(stencil(0, "1"));
+        activity.findViewById(R.id.mirror).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        print(activity);
+
+        assertArrayEquals(unmirrored, Files.readAllBytes(mJobs.getRoot().listFiles()[0].toPath()));
     }
 
     @Test

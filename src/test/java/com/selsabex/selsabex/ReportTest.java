@@ -31,9 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -165,6 +169,35 @@ public class ReportTest
 		send(intent(), 0, Report.EMAIL);
 		assertTrue(toastText(), toastText().startsWith("Cannot send message without recipient"));
 		assertEquals(0, mSmtp.getReceivedMessages().length);
+	}
+
+	@Test
+	public void requestedTypeIsKeptAndAReportSentAcrossRotationClosesTheNewScreen() throws Exception
+	{
+		ReportDialogActivity monthly = Robolectric.buildActivity(ReportDialogActivity.class,
+				intent().putExtra(ReportDialogActivity.EXTRA_REPORT_TYPE, ReportDialogActivity.TYPE_MONTHLY)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(monthly.findViewById(R.id.section_report_monthly).isShown());
+		assertFalse(monthly.findViewById(R.id.section_report_daily).isShown());
+
+		// A mail host that accepts and stays silent holds the report in sending.
+		mSmtp.stop();
+		setPref(R.string.pref_email_key, "office@dealer.example");
+		printLog(stencil(1, "Door", "1HGCM82633A004352", "A"), 2, new Date());
+		try (ServerSocket host = new ServerSocket(587, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			ActivityController<ReportDialogActivity> controller = Robolectric.buildActivity(ReportDialogActivity.class, intent()).setup();
+			((Spinner)controller.get().findViewById(R.id.report_method)).setSelection(Report.EMAIL);
+			controller.get().findViewById(R.id.send).performClick();
+			Socket link = host.accept();
+
+			ReportDialogActivity rotated = controller.recreate().get();
+			assertTrue(rotated.findViewById(R.id.section_progress).isShown());
+			link.close();
+			for (int i = 0; i < 200 && !rotated.isFinishing(); i++)
+				Thread.sleep(50);
+			assertTrue(rotated.isFinishing());
+		}
 	}
 
 	@Test

@@ -186,4 +186,45 @@ public class StencilEditorTest
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(logo.getPath(), shadowOf(picker).getResultIntent().getStringExtra("RESULT_PATH"));
 	}
+
+	/** Picks a file through the document picker and waits until the editor has taken it. */
+	private static void pickImage(Activity a, File file, java.util.function.BooleanSupplier taken) throws Exception
+	{
+		a.findViewById(R.id.image).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		for (int i = 0; i < 200 && !taken.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			idle();
+		}
+		assertTrue(taken.getAsBoolean());
+	}
+
+	@Test
+	public void undecodableImageAfterAnImageLeavesTheEditorDrawable() throws Exception
+	{
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.png");
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		File notAnImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+		java.nio.file.Files.write(notAnImage.toPath(), "not an image".getBytes());
+
+		for (Class<? extends Activity> editor : java.util.Arrays.asList(StencilViewActivity.class, LayoutViewActivity.class))
+		{
+			Activity a = Robolectric.buildActivity(editor).setup().get();
+			((Spinner) a.findViewById(R.id.format)).setSelection(0);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			ImageButton image = a.findViewById(R.id.image);
+			pickImage(a, png, () -> image.getDrawable() instanceof BitmapDrawable);
+			ShadowToast.reset();
+			pickImage(a, notAnImage, () -> ShadowToast.shownToastCount() == 1);
+			assertEquals(a.getString(R.string.msg_cant_load_stencil), ShadowToast.getTextOfLatestToast());
+
+			// The button must not keep the released bitmap.
+			assertFalse(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+		}
+	}
 }

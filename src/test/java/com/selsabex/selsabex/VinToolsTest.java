@@ -139,6 +139,14 @@ public class VinToolsTest
 		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "VIN:" + VIN + ";"));
 		assertEquals(VIN, text(line));
 
+		// Extraction cuts the VIN found in the scan, not the scanned text.
+		setPref(a, R.string.pref_scanning_data_extraction_key, true);
+		setPref(a, R.string.pref_data_extraction_quantity_key, "8");
+		pick(a, line, R.id.scan_vin);
+		scan = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "VIN:" + VIN + ";"));
+		assertEquals(VIN.substring(9), text(line));
+
 		pick(a, line, R.id.scan_vin);
 		scan = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, new Intent());

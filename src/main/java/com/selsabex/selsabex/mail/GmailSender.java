@@ -44,7 +44,7 @@ public class GmailSender {
         mEmailProperties.put("mail.smtp.port", mPort);
         mEmailProperties.put("mail.smtp.auth", "true");
         mEmailProperties.put("mail.smtp.starttls.enable", "true");
-        mEmailProperties.put("mail.smtp.ssl.trust", mMailhost);
+        mEmailProperties.put("mail.smtp.ssl.checkserveridentity", "true");
     }
 
     /**
@@ -146,11 +146,14 @@ public class GmailSender {
 
         Transport transport = session.getTransport("smtp");
 
-        transport.connect(mMailhost, mUser, mPassword);
-        Log.i("MailSender", "allrecipients: " + Arrays.toString(emailMessage.getAllRecipients()));
-        // getAllRecipients returns TO and BCC together, so BCC addresses also get the message.
-        transport.sendMessage(emailMessage, emailMessage.getAllRecipients());
-        transport.close();
+        try {
+            transport.connect(mMailhost, mUser, mPassword);
+            Log.i("MailSender", "allrecipients: " + Arrays.toString(emailMessage.getAllRecipients()));
+            // getAllRecipients returns TO and BCC together, so BCC addresses also get the message.
+            transport.sendMessage(emailMessage, emailMessage.getAllRecipients());
+        } finally {
+            transport.close();
+        }
 
         Log.i("MailSender", "Email sent successfully.");
     }

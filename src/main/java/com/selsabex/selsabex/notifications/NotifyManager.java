@@ -3,6 +3,7 @@ package com.selsabex.selsabex.notifications;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -132,15 +133,16 @@ public class NotifyManager {
 				if(isPromptEnabled() || forcePrompt) {
 					try {
 						String trimmed = text.trim();
-						// All-digit text is taken as a string resource id. parseInt reads the
-						// untrimmed text, so digits with surrounding spaces, or a value too large
-						// for int, end in the catch below.
-						if (trimmed.matches("^[0-9]*$")) 
-							showToast(mContext.getString(Integer.parseInt(text)));
+						// All-digit text is taken as a string resource id. A value too large for
+						// int ends in the first catch; digits that name no string show as they are.
+						if (trimmed.matches("^[0-9]+$")) 
+							showToast(mContext.getString(Integer.parseInt(trimmed)));
 						else
 							showToast(text);
 					} catch (NumberFormatException ex) {
 						showToast("Cannot parse integer ");
+					} catch (Resources.NotFoundException ex) {
+						showToast(text);
 					}
 				}
 			}

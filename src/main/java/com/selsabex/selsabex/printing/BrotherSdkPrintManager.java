@@ -150,25 +150,23 @@ public class BrotherSdkPrintManager extends PrintManager {
      */
     private String rawToFile(String outFileName, int rawId) {
         File dir = mContext.getFilesDir();
-        File dstFile = new File(dir + outFileName);
+        File dstFile = new File(dir, outFileName);
         if (!dstFile.exists()) {
-            try {
-                InputStream input = mContext.getResources().openRawResource(rawId);
-                OutputStream output = new FileOutputStream(dstFile);
+            try (InputStream input = mContext.getResources().openRawResource(rawId);
+                 OutputStream output = new FileOutputStream(dstFile)) {
                 int DEFAULT_BUFFER_SIZE = 1024 * 4;
                 byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
                 int n;
                 while (-1 != (n = input.read(buffer))) {
                     output.write(buffer, 0, n);
                 }
-                input.close();
-                output.close();
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
+                dstFile.delete();
             }
         }
         // Copy exceptions are swallowed, so this path is returned even if the copy did not
-        // complete.
+        // complete; a partial copy is deleted, so the next call copies again.
         return dstFile.getAbsolutePath();
     }
 }

@@ -20,7 +20,7 @@ public class BrotherWifiDevicesEnumerator implements DevicesEnumerator {
     /**
      * Starts empty rather than null, so getDevices can be called before any search.
      */
-    PrinterAddress[] mPrintersFound = new PrinterAddress[0];
+    volatile PrinterAddress[] mPrintersFound = new PrinterAddress[0];
     DeviceEnumerationCompleted mOnSearchCompleted;
 
 
@@ -99,10 +99,11 @@ public class BrotherWifiDevicesEnumerator implements DevicesEnumerator {
         Log.d("SelsaBex", "Num of Brother net printers found: " + numOfPrintersFound);
 
         // The array is replaced on every attempt, so an empty search clears earlier results.
-        mPrintersFound = new PrinterAddress[numOfPrintersFound];
+        PrinterAddress[] found = new PrinterAddress[numOfPrintersFound];
         for (int i = 0; i < numOfPrintersFound; i++) {
-            mPrintersFound[i] = new PrinterAddress(netPrinters[i].modelName, netPrinters[i].macAddress);
+            found[i] = new PrinterAddress(netPrinters[i].modelName, netPrinters[i].macAddress);
         }
+        mPrintersFound = found;
 
         return numOfPrintersFound > 0;
     }

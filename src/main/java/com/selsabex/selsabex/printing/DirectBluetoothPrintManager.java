@@ -114,6 +114,10 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                             setError(e.getMessage());
                             return;
                         } else {
+                            try {
+                                mConnector.close();
+                            } catch (IOException e1) {
+                            }
                             if (D) {
                                 Log.e("SelsaBex",
                                         "Failed to establis connection: " + e.getMessage() + ". The " + retryCount

@@ -89,7 +89,7 @@ public class Report {
 
         if (c.moveToFirst()) {
             if (columns != null) {
-                content.append(getColumnHeaders() + "\r");
+                content.append(getColumnHeaders() + "\n");
             }
             do {
                 if (columns == null || Arrays.asList(columns).contains("stencil_id"))
@@ -271,10 +271,10 @@ public class Report {
             // The result of mkdirs is ignored; if the directory is missing, FileOutputStream
             // throws FileNotFoundException, which is handled below.
             dir.mkdirs();
-            FileOutputStream fos = new FileOutputStream(new File(path, file));
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(new File(path, file))) {
+                fos.write(data);
+                fos.flush();
+            }
             return "0";
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -439,7 +439,7 @@ public class StencilBitmapFactory {
             // Text lines on top, image below them.
             case 2: {
                 if (mStencil.isBottomJustify()) {
-                    yOffs = surfaceHeight - (PAD + (int) line1ActualTextSize + PAD + (int) line2ActualTextSize + imageHeight);
+                    yOffs = surfaceHeight - (PAD + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize + imageHeight);
                 } else {
                     yOffs = surfaceHeight / 2 - (PAD + mIntend2lines + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize + imageHeight) / 2;
                 }
@@ -572,8 +572,8 @@ public class StencilBitmapFactory {
 
 
     /**
-     * Rotates the canvas -30 degrees around the centre and never restores it. Anything drawn later
-     * on the same canvas is rotated too, until the caller restores.
+     * Draws the caption rotated -30 degrees around the centre, then restores the canvas, so
+     * anything drawn later is not rotated.
      */
     public void drawUnregistered(Canvas canvas, int width, int height) {
         Typeface font = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -588,8 +588,10 @@ public class StencilBitmapFactory {
         paint.getTextBounds(caption, 0, caption.length(), bounds);
         float xPos = (width / 2 - bounds.width() / 2);
         float yPos = (height / 2 - bounds.height() / 2);
+        canvas.save();
         canvas.rotate(-30, width / 2, height / 2);
         canvas.drawText(caption, xPos, yPos + bounds.height(), paint);
+        canvas.restore();
     }
 
     /**

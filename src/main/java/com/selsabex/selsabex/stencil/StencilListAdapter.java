@@ -91,7 +91,7 @@ public class StencilListAdapter extends BaseAdapter {
 		int size = mStencilNodes.size();
 		for (int i = 0; i < size; i++) {
 			StencilNode node = mStencilNodes.get(i);
-			if (node.getStencil().getLine1().toUpperCase().contains(pattern.toUpperCase())) {
+			if (node.getStencil() != null && node.getStencil().getLine1().toUpperCase().contains(pattern.toUpperCase())) {
 				return i;
 			}
 		}

@@ -113,7 +113,7 @@ public final class VINChecker {
 			checkDigit += '0';
 		}
 		
-		return checkDigit == vin.charAt(8); 
+		return checkDigit == Character.toUpperCase(vin.charAt(8)); 
 	}
 
 
