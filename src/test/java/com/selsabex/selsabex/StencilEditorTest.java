@@ -218,7 +218,9 @@ public class StencilEditorTest
 			((Spinner) a.findViewById(R.id.format)).setSelection(0);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			ImageButton image = a.findViewById(R.id.image);
-			pickImage(a, png, () -> image.getDrawable() instanceof BitmapDrawable);
+			// The 8 x 8 picture, not the format's sample.
+			pickImage(a, png, () -> image.getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
 			ShadowToast.reset();
 			pickImage(a, notAnImage, () -> ShadowToast.shownToastCount() == 1);
 			assertEquals(a.getString(R.string.msg_cant_load_stencil), ShadowToast.getTextOfLatestToast());
