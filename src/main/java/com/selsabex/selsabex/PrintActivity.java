@@ -69,24 +69,22 @@ public class PrintActivity extends Activity {
 
         mCurrCopy = 1;
         mPrintManager = PrintManagerFactory.makePrintManager(this, mSettings.getPrinterType());
-        // Only status codes 2, 3 and 4 are handled here; any other value lets setup continue.
+        // Only the three Bluetooth CONFIGURATION_* failures are handled here; any other value lets
+        // setup continue.
         int status = mPrintManager.checkConfiguration(mSettings);
-        // 2: bluetooth not supported
-        if(status == 2) {
+        if(status == PrintManager.CONFIGURATION_BLUETOOTH_NOT_SUPPORTED) {
             NotifyManager.notifyForError(R.string.msg_bluetooth_is_not_supported, true);
             finish();
             return;
         }
 
-        // 3: bluetooth not configured
-        if(status == 3) {
+        if(status == PrintManager.CONFIGURATION_BLUETOOTH_NOT_CONFIGURED) {
             NotifyManager.notifyForError(R.string.msg_bluetooth_is_not_configured, true);
             finish();
             return;
         }
 
-        // 4: bluetooth not activated
-        if(status == 4) {
+        if(status == PrintManager.CONFIGURATION_BLUETOOTH_NOT_ENABLED) {
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // The screen stays open while the enable prompt shows; onActivityResult closes it if
             // the user declines.
@@ -167,7 +165,7 @@ public class PrintActivity extends Activity {
      * Returns 0 when the selected spinner entry is not an integer.
      */
     private int getMaxCopies() {
-        Spinner copiesView = (Spinner) findViewById(R.id.copies);
+        Spinner copiesView = findViewById(R.id.copies);
         String copies = copiesView.getSelectedItem().toString();
         int res;
         try {
@@ -184,7 +182,7 @@ public class PrintActivity extends Activity {
      * like dismissing the dialog, re-checks the box; "confirm" is the negative button.
      */
     private void updateMirrorSetting() {
-        CheckBox etch_stencil = (CheckBox)findViewById(R.id.mirror);
+        CheckBox etch_stencil = findViewById(R.id.mirror);
         boolean set = etch_stencil.isChecked();
         if (!set) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -195,7 +193,7 @@ public class PrintActivity extends Activity {
             alertDialog.setPositiveButton(getResources().getString(R.string.caption_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             setEtchStencilBox(true);
                         }
                     }
@@ -203,7 +201,7 @@ public class PrintActivity extends Activity {
             alertDialog.setNegativeButton(getResources().getString(R.string.caption_confirm),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             setEtchStencilBox(false);
                         }
                     }
@@ -219,19 +217,19 @@ public class PrintActivity extends Activity {
     }
 
     private void setEtchStencilBox(boolean set) {
-        CheckBox etch_stencil = (CheckBox)findViewById(R.id.mirror);
+        CheckBox etch_stencil = findViewById(R.id.mirror);
         etch_stencil.setChecked(set);
     }
 
     private void updateUI() {
         final Stencil stencil = getIntent().getParcelableExtra(EXTRA_STENCIL);
 
-        final Spinner copiesView = (Spinner) findViewById(R.id.copies);
+        final Spinner copiesView = findViewById(R.id.copies);
         final String[] copiesEntry = getResources().getStringArray(R.array.copy_entries);
         final String copiesValue = stencil.getDefaultCopies();
         copiesView.setSelection(ArrayUtils.indexOf(copiesEntry, copiesValue, 0));
 
-        CheckBox mirrorView = (CheckBox) findViewById(R.id.mirror);
+        CheckBox mirrorView = findViewById(R.id.mirror);
         mirrorView.setChecked(mSettings.getMirror());
         setPrinting(false);
     }
@@ -247,7 +245,7 @@ public class PrintActivity extends Activity {
             public void run() {
                 // display copies box only when there is more than one copy
                 // left to print
-                TextView copies_state = (TextView) findViewById(R.id.copies_state);
+                TextView copies_state = findViewById(R.id.copies_state);
                 // The "n/total" counter shows only between copies, after the first copy and while
                 // idle.
                 if ((mCurrCopy > 1) && !mPrinting) {
@@ -264,7 +262,7 @@ public class PrintActivity extends Activity {
                 // Copies and mirror are locked after the first copy, so later copies reuse the
                 // same buffered image and count.
                 findViewById(R.id.copies).setEnabled(mCurrCopy == 1 && !mPrinting);
-                findViewById(R.id.mirror).setEnabled(mCurrCopy == 1 && !mPrinting ? true : false);
+                findViewById(R.id.mirror).setEnabled(mCurrCopy == 1 && !mPrinting);
                 findViewById(R.id.print).setEnabled(!mPrinting);
             }
         });
@@ -280,10 +278,10 @@ public class PrintActivity extends Activity {
 
         setPrinting(true);
 
-        // status 23: printing stopped
+        // STATUS_ERROR: printing stopped
         if (mCurrCopy > 1) {        // other copies
             mPrintManager.printImage(mBmpArgb, mBmpWidth, mBmpHeight, 1, mSettings);
-            if (mPrintManager.getStatus() != 23)
+            if (mPrintManager.getStatus() != PrintManager.STATUS_ERROR)
                 PrintLog.updateLog(getApplicationContext(), mCurrCopy);
         }
         else {              // first copy
@@ -311,7 +309,7 @@ public class PrintActivity extends Activity {
                     mCurrCopy = getMaxCopies();
                     mPrintManager.printImage(mBmpArgb, mBmpWidth, mBmpHeight, mCurrCopy, mSettings);
                 } else if (PrinterModel.isBrotherCPCL(printer_type)) {
-                    CheckBox etch_stencil = (CheckBox)findViewById(R.id.mirror);
+                    CheckBox etch_stencil = findViewById(R.id.mirror);
 
                     // With the "countdown" cycle each press prints one copy and mCurrCopy stays 1;
                     // otherwise all copies print at once.
@@ -332,7 +330,7 @@ public class PrintActivity extends Activity {
                         mPrintManager.printImage(mBmpArgb, mBmpWidth, mBmpHeight, mCurrCopy, mSettings);
                     }
                 } else if (PrinterModel.isGenericTwoInches(printer_type)) {
-                    CheckBox etch_stencil = (CheckBox) findViewById(R.id.mirror);
+                    CheckBox etch_stencil = findViewById(R.id.mirror);
                     // Passes dpi as extra_space, so half an inch is trimmed from the rotated image
                     // before padding, and a fresh bitmap of the final size is made.
                     prepareBitmap(stencil, etch_stencil.isChecked(), dpi, true, true, true, false, dpi, true);
@@ -357,11 +355,11 @@ public class PrintActivity extends Activity {
             // touch mBmp.
             mBmp.recycle();
 
-            if (mPrintManager.getStatus() != 23)
+            if (mPrintManager.getStatus() != PrintManager.STATUS_ERROR)
                 PrintLog.insertLog(getApplicationContext(), stencil, mCurrCopy, new Date());
         }
 
-        if (mPrintManager.getStatus() != 23) {
+        if (mPrintManager.getStatus() != PrintManager.STATUS_ERROR) {
             final int copies = getMaxCopies();
             // Post-increment compares the copy just printed with the total, then advances. With 3
             // copies, presses 1 and 2 leave mCurrCopy at 2 and 3, and press 3 finishes.
@@ -402,10 +400,10 @@ public class PrintActivity extends Activity {
     /**
      * Returns 0 for a stored value that is not a number.
      */
-    private float getFloat(int key, int defValueInt) {
+    private float getFloat(int keyResId, int defValueResId) {
 
         try {
-            String val = getSting(key, defValueInt);
+            String val = getPrefString(keyResId, defValueResId);
             return Float.valueOf(val);
         }
         catch (NumberFormatException e) {
@@ -414,10 +412,10 @@ public class PrintActivity extends Activity {
         return 0.0f;
     }
 
-    private String getSting(int key, int defValueInt) {
-        String keyStr = getString(key);
+    private String getPrefString(int keyResId, int defValueResId) {
+        String keyStr = getString(keyResId);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String defValue = getString(defValueInt);
+        String defValue = getString(defValueResId);
         return sharedPref.getString(keyStr, defValue);
     }
 

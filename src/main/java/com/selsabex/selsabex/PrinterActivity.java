@@ -606,7 +606,7 @@ public class PrinterActivity
         String[] newStencilPrefValues = {"4", "0"};
 
         if (printer_paper_size == 2) {
-            if (UOM == 0) {
+            if (UOM == UNIT_MM) {
                 // The mm labels are the inch sizes rounded: 4 in × 25.4 = 101.6 → 102, and 2 in ×
                 // 25.4 = 50.8 → 51.
                 newStencilPrefEntries = new String[]{"102 x 51 ", "Custom"};
@@ -614,7 +614,7 @@ public class PrinterActivity
                 newStencilPrefEntries = new String[]{"4'' x 2''", "Custom"};
             }
         } else if (printer_paper_size.equals(4)) {
-            if (UOM == 0) {
+            if (UOM == UNIT_MM) {
                 newStencilPrefEntries = new String[]{"102 x 51 ", "Custom"};
             } else {
                 newStencilPrefEntries = new String[]{"4'' x 2''", "Custom"};
@@ -662,7 +662,7 @@ public class PrinterActivity
 
         String[] newMarginsPrefEntries;
         int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
-        if (UOM==0) {
+        if (UOM == UNIT_MM) {
             newMarginsPrefEntries = getResources().getStringArray(R.array.margins_in_mm);
         } else {
             newMarginsPrefEntries = getResources().getStringArray(R.array.margins_in_inch);
@@ -697,7 +697,7 @@ public class PrinterActivity
 
         String[] newFeedBeforePrefEntries;
         int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
-        if (UOM==0) {
+        if (UOM == UNIT_MM) {
             newFeedBeforePrefEntries = getResources().getStringArray(R.array.feed_before_in_mm);
         } else {
             newFeedBeforePrefEntries = getResources().getStringArray(R.array.feed_before_in_inch);
@@ -726,14 +726,14 @@ public class PrinterActivity
         ListPreference feedAfterPreference   = (ListPreference) findPreference(key);
         String val = mPrefs.getString(key, null);
 
-        String[] newFeedBeforePrefEntries;
+        String[] newFeedAfterPrefEntries;
         int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
-        if (UOM==0) {
-            newFeedBeforePrefEntries = getResources().getStringArray(R.array.feed_after_in_mm);
+        if (UOM == UNIT_MM) {
+            newFeedAfterPrefEntries = getResources().getStringArray(R.array.feed_after_in_mm);
         } else {
-            newFeedBeforePrefEntries = getResources().getStringArray(R.array.feed_after_in_inch);
+            newFeedAfterPrefEntries = getResources().getStringArray(R.array.feed_after_in_inch);
         }
-        feedAfterPreference.setEntries(newFeedBeforePrefEntries);
+        feedAfterPreference.setEntries(newFeedAfterPrefEntries);
 
         if (!TextUtils.isEmpty(val)){
             if (Float.parseFloat(val) != 0.0f)
@@ -762,8 +762,8 @@ public class PrinterActivity
 
     private void showStencilSizeDialog() {
         View dialoglayout = getLayoutInflater().inflate(R.layout.stencil_size, null);
-        final EditText widthview = (EditText) dialoglayout.findViewById(R.id.width);
-        final EditText heightview = (EditText) dialoglayout.findViewById (R.id.height);
+        final EditText widthview = dialoglayout.findViewById(R.id.width);
+        final EditText heightview = dialoglayout.findViewById (R.id.height);
         float widthval = Float.parseFloat(mPrefs.getString(getString(R.string.pref_stencil_size_custom_width_key), "4"));
         float heightval = Float.parseFloat(mPrefs.getString(getString(R.string.pref_stencil_size_custom_height_key), "2"));
         final int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
@@ -838,7 +838,7 @@ public class PrinterActivity
 
     private void showMarginsDialog() {
         View dialoglayout = getLayoutInflater().inflate(R.layout.margins, null);
-        final EditText sizeview = (EditText) dialoglayout.findViewById(R.id.size);
+        final EditText sizeview = dialoglayout.findViewById(R.id.size);
         // Shows the stored inch value converted to whole mm when the unit is mm, and the raw inch
         // value otherwise.
         float sizeval = Float.parseFloat(mPrefs.getString(getString(R.string.pref_margins_size_key), "0.0"));
@@ -880,7 +880,7 @@ public class PrinterActivity
 
     private void showFeedBeforeDialog() {
         View dialoglayout = getLayoutInflater().inflate(R.layout.paper_feed, null);
-        final EditText sizeview = (EditText) dialoglayout.findViewById(R.id.size);
+        final EditText sizeview = dialoglayout.findViewById(R.id.size);
         float sizeval = Float.parseFloat(mPrefs.getString(getString(R.string.pref_feed_before_size_key), "0.0"));
         final int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
         AlertDialog.Builder builder= new AlertDialog.Builder (this);
@@ -921,7 +921,7 @@ public class PrinterActivity
 
     private void showFeedAfterDialog() {
         View dialoglayout = getLayoutInflater().inflate(R.layout.paper_feed, null);
-        final EditText sizeview = (EditText) dialoglayout.findViewById(R.id.size);
+        final EditText sizeview = dialoglayout.findViewById(R.id.size);
         float sizeval = Float.parseFloat(mPrefs.getString(getString(R.string.pref_feed_after_size_key), "0.0"));
         final int UOM =  Integer.valueOf(mPrefs.getString(getString(R.string.pref_units_of_measure_key), "1"));
         AlertDialog.Builder builder= new AlertDialog.Builder (this);

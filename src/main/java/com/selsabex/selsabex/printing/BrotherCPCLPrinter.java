@@ -60,11 +60,11 @@ public class BrotherCPCLPrinter extends DirectBluetoothPrinter {
 
 	    // Rows are padded to whole bytes: width 10 gives padding 6 and 16 px (2 bytes). Width 16
 	    // gives 8, which means no padding.
-	    int length4ByteAlign = 8 - (data.getWidth() % 8);
-	    int length8Align = length4ByteAlign == 8 ? data.getWidth() : (length4ByteAlign + data.getWidth());
+	    int paddingBits = 8 - (data.getWidth() % 8);
+	    int paddedWidth = paddingBits == 8 ? data.getWidth() : (paddingBits + data.getWidth());
 
 	    // EG takes bytes per row, then height, x and y.
-	    sb.append(String.format("EG %s %s %s %s ", (length8Align / 8),
+	    sb.append(String.format("EG %s %s %s %s ", (paddedWidth / 8),
 	            data.getHeight(), xPos, yPos));
 
 	    int b;
@@ -73,17 +73,16 @@ public class BrotherCPCLPrinter extends DirectBluetoothPrinter {
 	        b = 0x0080;
 	        int valByte = 0;
 	        int rgb;
-	        for (int x = 0; x < length8Align; x++) {
+	        for (int x = 0; x < paddedWidth; x++) {
 	            if (x < data.getWidth()) {
 	                rgb = data.getPixel(x, y);
 	                int red = (rgb >> 16) & 0xFF;
 	                int green = (rgb >> 8) & 0xFF;
 	                int blue = (rgb) & 0xFF;
-	                // This value is really darkness: white gives 0 and black gives 255. Alpha is
-	                // ignored.
-	                int luminance = 255 - (red + green + blue) / 3;
+	                // White gives 0 and black gives 255. Alpha is ignored.
+	                int darkness = 255 - (red + green + blue) / 3;
 	                // black
-	                if (luminance >= 128) {
+	                if (darkness >= 128) {
 	                    valByte |= b;
 	                }
 	            }
@@ -128,8 +127,6 @@ public class BrotherCPCLPrinter extends DirectBluetoothPrinter {
             write("WAIT 0 \r\n");
         }
 
-		int lengthByteAlign = 8 - (width % 8);
-	    int lengthByte = lengthByteAlign == 8 ? width : (lengthByteAlign + width);
 		write("! UTILITIES \r\n");
 		write("IN-MILLIMETERS \r\n");
 		write("SETFF 0 0 \r\n");
@@ -168,8 +165,6 @@ public class BrotherCPCLPrinter extends DirectBluetoothPrinter {
             write("WAIT 0 \r\n");
         }
 
-        //Width rounded up to a multiple of 8
-        int lengthByte = ((width + 7) & ~7);
 		write("! UTILITIES \r\n");
 		write("IN-MILLIMETERS \r\n");
 		write("SETFF 0 0 \r\n");
@@ -256,7 +251,7 @@ public class BrotherCPCLPrinter extends DirectBluetoothPrinter {
 			int dataCount = 1;
 			
 			for(i = 1; i < size; ++i) {
-				final int currData = (int) (b[i] & 0xFF);
+				final int currData = b[i] & 0xFF;
 				
 				if(currData == prevData) {
 					dataCount++;

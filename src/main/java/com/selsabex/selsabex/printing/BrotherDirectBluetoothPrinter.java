@@ -87,7 +87,7 @@ public class BrotherDirectBluetoothPrinter extends DirectBluetoothPrinter {
 	}
 
 	//Print image
-	private void printImage(int[] argb, int width, int height) throws IOException {
+	private void printImage(int[] grayscale, int width, int height) throws IOException {
 		int offset = 0;
 		
 		int nBandSize = 24;
@@ -130,11 +130,11 @@ public class BrotherDirectBluetoothPrinter extends DirectBluetoothPrinter {
 				int rownum = (bandnum * nBandSize) + row;
 				
 				// Rows past the image height stay blank, padding the last band. offset only moves
-				// for real rows, so argb must hold width*height values.
+				// for real rows, so grayscale must hold width*height values.
 				if(rownum < height) {
 					for(k = 0; k < width; k++) {
 						//Intensity must be < 128 to print
-						if(argb[offset] < 128) {
+						if(grayscale[offset] < 128) {
 							shouldsend = true;
 							// row >> 3 picks which of the column's 3 bytes gets the dot, and row %
 							// 8 picks the bit, top row first. Row 10 sets 0x20 in byte 1.

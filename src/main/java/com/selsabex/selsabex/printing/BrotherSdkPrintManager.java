@@ -39,19 +39,19 @@ public class BrotherSdkPrintManager extends PrintManager {
         // setPrintSettings edits this object and writes it back.
         mPrinter = PrinterFactory.makeBrotherSdkPrinter();
         mPrinterInfo = mPrinter.getPrinterInfo();
-        mPrinter.setMessageHandle(mMsgHandler, 10001);
+        mPrinter.setMessageHandle(mMsgHandler, BrotherSDKMsgHandler.MSG_SDK_EVENT);
         // The adapter is only registered here. The port actually used is chosen from Settings in
         // setPrintSettings.
         if (isBluetooth) mPrinter.setBluetooth(BluetoothAdapter.getDefaultAdapter());
         // printer is connected at print time
-        setStatus(21);
+        setStatus(STATUS_READY);
     }
 
     @Override
-    public void printImage(Bitmap bitmap, int chances, Settings settings) {
-        setStatus(22);
+    public void printImage(Bitmap bitmap, int copies, Settings settings) {
+        setStatus(STATUS_PENDING);
         // build printer settings
-        setPrintSettings(settings, chances);
+        setPrintSettings(settings, copies);
         // print
         mPrinter.startCommunication();
         PrinterStatus printResult = mPrinter.printImage(bitmap);
@@ -60,15 +60,16 @@ public class BrotherSdkPrintManager extends PrintManager {
         if (printResult.errorCode != PrinterInfo.ErrorCode.ERROR_NONE) {
             Log.e("SelsaBex", "Printer error: " + printResult.errorCode.toString());
             setError(mContext.getString(R.string.msg_printing_failed));
-            // After a failure the status stays 23. Only a successful print restores 21.
-            setStatus(23);
+            // After a failure the status stays STATUS_ERROR. Only a successful print restores
+            // STATUS_READY.
+            setStatus(STATUS_ERROR);
         } else {
             Log.i("SelsaBex", "Printed success");
-            setStatus(21);
+            setStatus(STATUS_READY);
         }
     }
 
-    private void setPrintSettings(Settings settings, int chances) {
+    private void setPrintSettings(Settings settings, int copies) {
         // port
         if (settings.isBlueToothNetworkSelected()) {
             mPrinterInfo.port = PrinterInfo.Port.BLUETOOTH;
@@ -92,7 +93,7 @@ public class BrotherSdkPrintManager extends PrintManager {
         // Orientation
         mPrinterInfo.orientation = PrinterInfo.Orientation.LANDSCAPE;
         // number of copies
-        mPrinterInfo.numberOfCopies = chances;
+        mPrinterInfo.numberOfCopies = copies;
         // scale
         mPrinterInfo.scaleValue = 1.0;
         // print mode

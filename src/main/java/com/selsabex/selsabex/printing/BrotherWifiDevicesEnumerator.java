@@ -34,11 +34,11 @@ public class BrotherWifiDevicesEnumerator implements DevicesEnumerator {
         mOnSearchCompleted = onCompleted;
 
         // ask the Brother printers in the network for their addresses
-        SearchThread searchPrinter = new SearchThread();
+        SearchThread searchThread = new SearchThread();
 
         // Returns at once. The search and the callback both run on SearchThread, not on the
         // caller's thread.
-        searchPrinter.start();
+        searchThread.start();
     }
 
     private class SearchThread extends Thread {
@@ -49,7 +49,7 @@ public class BrotherWifiDevicesEnumerator implements DevicesEnumerator {
             // throws still counts as an attempt.
             for (int i = 0; i < 10; i++) {
                 try {
-                    if (getPrintersFound())
+                    if (searchNetPrinters())
                         break;
                 } catch (Exception ex) {
                     // Cant get list of printers
@@ -90,7 +90,7 @@ public class BrotherWifiDevicesEnumerator implements DevicesEnumerator {
         return null;
     }
 
-    private boolean getPrintersFound() {
+    private boolean searchNetPrinters() {
         Printer printer = PrinterFactory.makeBrotherSdkPrinter();
 
         NetPrinter[] netPrinters = printer.getNetPrinters(mPrintersSupported);

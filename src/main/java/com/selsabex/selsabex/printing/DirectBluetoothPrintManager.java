@@ -20,8 +20,8 @@ import java.util.UUID;
 import ndk.android.bluetooth.RfcommSocket;
 
 /**
- * Drives the printer over a raw RFCOMM link. Print calls act only at status 21, which connect sets
- * once the printer object is ready.
+ * Drives the printer over a raw RFCOMM link. Print calls act only at STATUS_READY, which connect
+ * sets once the printer object is ready.
  */
 public class DirectBluetoothPrintManager extends PrintManager implements PrinterListener {
     private static boolean D = true;
@@ -48,7 +48,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
 
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-                setStatus(22);
+                setStatus(STATUS_PENDING);
                 // Drops any previous printer and connector, so a reconnect never leaves two links
                 // open.
                 closeConnection();
@@ -151,7 +151,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                 }
 
                 if (D) Log.d("SelsaBex", "DirectBluetoothPrinter is ready");
-                setStatus(21);
+                setStatus(STATUS_READY);
             }
         });
     }
@@ -162,7 +162,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
             @Override
             public void run() {
                 // Buffered bytes are flushed only from a ready connection.
-                if (getStatus() == 21) {
+                if (getStatus() == STATUS_READY) {
                     if (D) Log.d("SelsaBex", "Disconnecting...");
                     try {
                         // send buffered data
@@ -171,7 +171,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                         setError(e.getMessage());
                     }
                 }
-                if (getStatus() == 21) {
+                if (getStatus() == STATUS_READY) {
                     try {
                         // Gives the printer time to take the flushed data before the socket
                         // closes.
@@ -179,7 +179,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    setStatus(20);
+                    setStatus(STATUS_NOT_READY);
                 }
                 closeConnection();
             }
@@ -188,48 +188,48 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
 
 
     @Override
-    public void printImage(final int[] grayscalePixels, final int w, final int h, final int chances, final Settings settings) {
+    public void printImage(final int[] grayscalePixels, final int w, final int h, final int copies, final Settings settings) {
         post(new Runnable() {
             @Override
             public void run() {
-                // Calls made while not at status 21 are dropped without an error. On failure the
-                // status becomes 23 and the connection is closed.
-                if (getStatus() == 21) {
-                    setStatus(22);
+                // Calls made while not at STATUS_READY are dropped without an error. On failure the
+                // status becomes STATUS_ERROR and the connection is closed.
+                if (getStatus() == STATUS_READY) {
+                    setStatus(STATUS_PENDING);
                     NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image " + w + "x" + h);
                     try {
-                        mPrinter.printImage(grayscalePixels, w, h, chances, settings);
+                        mPrinter.printImage(grayscalePixels, w, h, copies, settings);
                         // send buffered data
                         mPrinter.flush();
                     } catch (Exception e) {
                         setError(e.getMessage());
                         return;
                     }
-                    setStatus(21);
+                    setStatus(STATUS_READY);
                 }
             }
         });
     }
 
     @Override
-    public void printImage(final Bitmap bitmap, final int w, final int h, final int chances, final Settings settings) {
+    public void printImage(final Bitmap bitmap, final int w, final int h, final int copies, final Settings settings) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (getStatus() == 21) {
-                    setStatus(22);
+                if (getStatus() == STATUS_READY) {
+                    setStatus(STATUS_PENDING);
                     NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image " + w + "x" + h);
                     try {
-                        mPrinter.printImage(bitmap, w, h, chances, settings);
+                        mPrinter.printImage(bitmap, w, h, copies, settings);
                         // send buffered data
                         mPrinter.flush();
                     } catch (Exception e) {
                         setError(e.getMessage());
                         return;
                     }
-                    setStatus(21);
+                    setStatus(STATUS_READY);
                 }
             }
         });
@@ -240,8 +240,8 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
         post(new Runnable() {
             @Override
             public void run() {
-                if (getStatus() == 21) {
-                    setStatus(22);
+                if (getStatus() == STATUS_READY) {
+                    setStatus(STATUS_PENDING);
                     NotifyManager.notifyForSending();
                     if (D) Log.d("SelsaBex", "Print image using byte array");
                     try {
@@ -252,7 +252,7 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
                         setError(e.getMessage());
                         return;
                     }
-                    setStatus(21);
+                    setStatus(STATUS_READY);
                 }
             }
         });
@@ -264,20 +264,20 @@ public class DirectBluetoothPrintManager extends PrintManager implements Printer
     }
 
     /**
-     * Runs on the printer's reader thread. Only a ready connection moves to 20; a print in
-     * progress keeps its status.
+     * Runs on the printer's reader thread. Only a ready connection moves to STATUS_NOT_READY; a
+     * print in progress keeps its status.
      */
     @Override
     public void OnDisconnect() {
         if (D) Log.d("SelsaBex",
                 "Receive disconnect event. Status is " + getStatus());
-        if (getStatus() == 21) {
-            setStatus(20);
+        if (getStatus() == STATUS_READY) {
+            setStatus(STATUS_NOT_READY);
         }
     }
 
     /**
-     * Any error is stored, moves the status to 23 and closes the connection.
+     * Any error is stored, moves the status to STATUS_ERROR and closes the connection.
      */
     @Override
     protected void setError(String errorMessage) {

@@ -102,7 +102,7 @@ public abstract class DirectBluetoothPrinter {
      * Replaces the output with a new buffer of the default size. Bytes still pending in the old
      * buffer are not flushed by this call.
      */
-    protected void write(OutputStream s) throws IOException {
+    protected void setOutputStream(OutputStream s) throws IOException {
         mOutputStream = new BufferedOutputStream(s);
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * PrinterThread implementation for the ONeil thermal printers.
+ * DirectBluetoothPrinter implementation for the ONeil thermal printers.
  * <p/>
  * Values for contrast are 0,1,2,3 corresponding to:
  * 0 --> 0% (lightest)
@@ -36,7 +36,7 @@ public class ONeilDirectBluetoothPrinter extends DirectBluetoothPrinter {
     }
 
     @Override
-    public synchronized void setSpeed(int thermoElements) throws IOException {
+    public synchronized void setSpeed(int level) throws IOException {
     }
 
 
@@ -71,12 +71,12 @@ public class ONeilDirectBluetoothPrinter extends DirectBluetoothPrinter {
     }
 
     @Override
-    public synchronized void printImage(int[] argb, int width, int height, int copies, Settings settings) throws IOException
+    public synchronized void printImage(int[] grayscale, int width, int height, int copies, Settings settings) throws IOException
     {
 
         // Each copy resends the whole image.
         for(int i = 0; i < copies; i ++) {
-            printImage(argb, width, height);
+            printImage(grayscale, width, height);
         }
     }
 
@@ -92,9 +92,9 @@ public class ONeilDirectBluetoothPrinter extends DirectBluetoothPrinter {
     }
 
     /**
-     * Rows are read width apart in argb. Pixels beyond the paper width are cropped.
+     * Rows are read width apart in grayscale. Pixels beyond the paper width are cropped.
      */
-    private void printImage(int[] argb, int width, int height) throws IOException {
+    private void printImage(int[] grayscale, int width, int height) throws IOException {
 
         // Command: 0x1b 0x42, then one command per row, then 0x1b 0x45
         //   0x41 n    n blank rows
@@ -141,7 +141,7 @@ public class ONeilDirectBluetoothPrinter extends DirectBluetoothPrinter {
 
                 int value;
                 // Values below 128 print black.
-                if(argb[g] < 128) {
+                if(grayscale[g] < 128) {
                     value = 1;
                 } else {
                     value = 0;

@@ -44,7 +44,7 @@ public abstract class PrintManager {
     /**
      * Check if system is configured to support the given printer model.
      *
-     * @return SetupStatus
+     * @return one of the CONFIGURATION_* constants
      */
     public int checkConfiguration(Settings settings) {
 
@@ -80,21 +80,21 @@ public abstract class PrintManager {
     /**
      * Connect to a printer with the given model, address and port.
      */
-    abstract public void connect(String address, int port, int dpi, boolean directPrinter, int paperSize, int timeout);
+    abstract public void connect(String address, int port, int model, boolean isBluetooth, int contrast, int speed);
 
     public void disconnect() {
 
     }
 
     /**
-     * Print argb using a Bluetooth printer.
-     * @param argb
+     * Print grayscale using a Bluetooth printer.
+     * @param grayscale
      * @param width
      * @param height
      * @param copies
      * @param settings
      */
-    public void printImage(int[] argb, int width,  int height, int copies, Settings settings) {
+    public void printImage(int[] grayscale, int width,  int height, int copies, Settings settings) {
 
          // Only logs, and never throws, when this input form is not handled.
          Log.e(LOG_TAG,"Wrong method called on PrintManager.");

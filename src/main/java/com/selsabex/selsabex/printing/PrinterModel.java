@@ -121,7 +121,6 @@ public class PrinterModel {
         // Indices 6 and 9 are also direct Bluetooth models, which is what lets PrinterFactory
         // reach its CPCL branch.
         return (printerModel == BROTHER_RJ_2030 ||
-                printerModel == BROTHER_RJ_4230 ||
                 printerModel == BROTHER_RJ_4230
                 );
     }

@@ -27,19 +27,19 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
     }
 
     @Override
-    public synchronized void setSpeed(int thermoElements) throws IOException {
+    public synchronized void setSpeed(int level) throws IOException {
     }
 
     @Override
-    public synchronized void setContrast(int argb) throws IOException {
+    public synchronized void setContrast(int level) throws IOException {
     }
 
     @Override
-    public synchronized void printImage(int[] argb, int width, int height, int copies, Settings settings) throws IOException
+    public synchronized void printImage(int[] grayscale, int width, int height, int copies, Settings settings) throws IOException
     {
         // Each copy resends the whole image, because the printer is given no copy count.
         for(int i = 0; i < copies; i ++) {
-            printImage(argb, width, height);
+            printImage(grayscale, width, height);
         }
     }
 
@@ -63,18 +63,18 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
 
     public synchronized void feedPaper(int n) throws IOException
     {
-        byte[] buf2 = { 0x1b, 0x4a, (byte)n };
-        write(buf2);
+        byte[] buf = { 0x1b, 0x4a, (byte)n };
+        write(buf);
     }
 
     /**
      * Prints in bands of 24 rows, sending each band as one bit-image line ended by the LF byte.
      */
-    private void printImage(int[] argb, int width, int height) throws IOException
+    private void printImage(int[] grayscale, int width, int height) throws IOException
     {
         int dotsPerLine = width * 3;
-        int rasterSize = 33; // bit-image mode: 24 dots per column, 3 bytes per column
-        int n = 24; // number of lines to print
+        int bitImageMode = 33; // bit-image mode: 24 dots per column, 3 bytes per column
+        int bandHeight = 24;
         int i;
 
         byte buf[] = new byte[dotsPerLine+8+1];
@@ -82,11 +82,11 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
 
         setContrast(0);
         // Line spacing equals the band height, so consecutive bands meet without gaps.
-        setLineSpace(n);
+        setLineSpace(bandHeight);
 
         buf[buflen++] = 0x1b; // ESC
         buf[buflen++] = 0x2a; // *
-        buf[buflen++] = (byte) rasterSize;
+        buf[buflen++] = (byte) bitImageMode;
         // Width goes as low byte then high byte: 384 gives 128, then 1.
         buf[buflen++] = (byte) (width % 256);
         buf[buflen++] = (byte) (width / 256) ;
@@ -97,13 +97,13 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
         buf[buf.length-1] = 0x0a;
 
         int p=0;
-        for(int ypos = 0; ypos < height; ypos+=n) {
+        for(int ypos = 0; ypos < height; ypos+=bandHeight) {
 
             for(i=0; i < dotsPerLine; i++) {
                 buf[bufStart+i] = 0;
             }
 
-            for(int dy = 0; dy < n ; dy++) {
+            for(int dy = 0; dy < bandHeight ; dy++) {
 
                 // The last band may be short. For height 50 the third band holds 2 rows and the
                 // rest stay white.
@@ -111,13 +111,13 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
 
                 for(int x = 0; x < width; x++) {
 
-                    int gray = argb[p++];
+                    int gray = grayscale[p++];
 
                     // Values below 128 print a black dot.
                     if(gray < 128) {
                         // Row dy lands in byte dy/8 of column x, with the top row in the high bit.
                         // For example, dy 10 sets 0x20 in byte 1.
-                        buf[bufStart + 3 * x + ((dy % n)>>3)] |= 128 >> (dy%8);
+                        buf[bufStart + 3 * x + ((dy % bandHeight)>>3)] |= 128 >> (dy%8);
                     }
                 }
             }
@@ -126,8 +126,8 @@ public class SelsaBex1700BluetoothPrinter extends DirectBluetoothPrinter {
         }
 
         // Three feeds of 24 dots advance the paper 72 dots past the image.
-        feedPaper(n);
-        feedPaper(n);
-        feedPaper(n);
+        feedPaper(bandHeight);
+        feedPaper(bandHeight);
+        feedPaper(bandHeight);
     }
 }

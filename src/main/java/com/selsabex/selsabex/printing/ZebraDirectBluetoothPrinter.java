@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * PrinterThread implementation for Zebra thermal printers.
+ * DirectBluetoothPrinter implementation for Zebra thermal printers.
  */
 public class ZebraDirectBluetoothPrinter extends DirectBluetoothPrinter {
 
@@ -58,7 +58,7 @@ public class ZebraDirectBluetoothPrinter extends DirectBluetoothPrinter {
     }
 
     @Override
-    public synchronized void printImage(int[] argb, int width, int height, int copies, Settings settings) throws IOException {
+    public synchronized void printImage(int[] grayscale, int width, int height, int copies, Settings settings) throws IOException {
 
         int x, y, v, n;
 
@@ -87,8 +87,8 @@ public class ZebraDirectBluetoothPrinter extends DirectBluetoothPrinter {
             v = 0;
             for(x = 0; x < width; x++, n++) {
 
-                // argb is read row by row, with no padding between rows.
-                int gray = argb[n];
+                // grayscale is read row by row, with no padding between rows.
+                int gray = grayscale[n];
 
                 if(gray < 128) {
                     //Set specified x,y coordinates to black.
