@@ -42,7 +42,6 @@ import com.selsabex.selsabex.utils.VINChecker;
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
-import java.util.Objects;
 
 public class LayoutViewActivity extends Activity {
 
@@ -57,7 +56,7 @@ public class LayoutViewActivity extends Activity {
     private static final int REQUEST_IMAGE = 1;
     private static final int REQUEST_PICK_FILE = 6;
     private static final int REQUEST_VIN = 2;
-    private static final int pic_id = 123;
+    private static final int REQUEST_IMAGE_CAPTURE = 123;
 
     private static int STORAGE_PERMISSION_CODE = 147293;
 
@@ -143,10 +142,10 @@ public class LayoutViewActivity extends Activity {
         findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Spinner mFormatSpinner = (Spinner) findViewById(R.id.format);
+                Spinner formatSpinner = findViewById(R.id.format);
 
                 // position 5 is the text-only format, which has no image
-                if (mFormatSpinner.getSelectedItemPosition() != 5) {
+                if (formatSpinner.getSelectedItemPosition() != Layout.FORMAT_TEXT_ONLY) {
                     selectImage();
                 }
             }
@@ -206,29 +205,29 @@ public class LayoutViewActivity extends Activity {
 
         // VIN stuff
 
-        final EditText mLine1 = (EditText) findViewById(R.id.line1);
+        final EditText line1View = findViewById(R.id.line1);
 
 
-        mLine1.addTextChangedListener(new VINWatcher(mLine1));
+        line1View.addTextChangedListener(new VINWatcher(line1View));
 
-        registerForContextMenu(mLine1);
+        registerForContextMenu(line1View);
 
         // Colours any text already in the line, for example a loaded layout, before the user edits
         // it.
-        updateVINView(mLine1);
+        updateVINView(line1View);
 
 
 
-        final EditText mLine2 = (EditText) findViewById(R.id.line2);
+        final EditText line2View = findViewById(R.id.line2);
 
-        mLine2.addTextChangedListener(new VINWatcher(mLine2));
+        line2View.addTextChangedListener(new VINWatcher(line2View));
 
-        registerForContextMenu(mLine2);
+        registerForContextMenu(line2View);
 
-        updateVINView(mLine2);
+        updateVINView(line2View);
 
         // Sets the button from both lines once both fields are initialised.
-        showVINvestigtateButton();
+        showVINvestigateButton();
     }
 
     @Override
@@ -310,11 +309,11 @@ public class LayoutViewActivity extends Activity {
                 EditText v = null;
 
                 if (mIsVinFromLine1) {
-                    v = (EditText) findViewById(R.id.line1);
+                    v = findViewById(R.id.line1);
 
                 }
                 else {
-                    v = (EditText) findViewById(R.id.line2);
+                    v = findViewById(R.id.line2);
                 }
                 v.setText(updatedVin);
             }
@@ -334,7 +333,7 @@ public class LayoutViewActivity extends Activity {
         // decodeFile returns null when the path is missing or not a decodable image.
         if (mStencilBitmap != null) {
 
-            ImageButton v = (ImageButton)findViewById(R.id.image);
+            ImageButton v = findViewById(R.id.image);
             v.setImageBitmap(mStencilBitmap);
         }
         else {
@@ -385,9 +384,9 @@ public class LayoutViewActivity extends Activity {
 
         // Store the position so the font 1 listener can reapply it once it has swapped in this
         // font's style adapter.
-        String fontStyles[] = ResourceHelper.getFontStyleValues(this, font1TypeValue);
+        String font1StyleValues[] = ResourceHelper.getFontStyleValues(this, font1TypeValue);
 
-        mFont1StylePosition = ArrayUtils.indexOf(fontStyles, layout.getFont1Style(), 0);
+        mFont1StylePosition = ArrayUtils.indexOf(font1StyleValues, layout.getFont1Style(), 0);
 
         ((Spinner)findViewById(R.id.font1_style)).setSelection(mFont1StylePosition);
 
@@ -406,9 +405,9 @@ public class LayoutViewActivity extends Activity {
         ((Spinner)findViewById(R.id.font2)).setSelection(ArrayUtils.indexOf(mFontTypeValues, font2TypeValue, 0));
 
         // Kept for the font 2 listener, as with font 1.
-        String font2Styles[] = ResourceHelper.getFontStyleValues(this, font2TypeValue);
+        String font2StyleValues[] = ResourceHelper.getFontStyleValues(this, font2TypeValue);
 
-        mFont2StylePosition = ArrayUtils.indexOf(font2Styles, layout.getFont2Style(), 0);
+        mFont2StylePosition = ArrayUtils.indexOf(font2StyleValues, layout.getFont2Style(), 0);
 
         ((Spinner)findViewById(R.id.font2_style)).setSelection(mFont2StylePosition);
 
@@ -463,7 +462,7 @@ public class LayoutViewActivity extends Activity {
         // The order must match the format spinner entries, because the selected position indexes
         // this array directly. Index 5 is the text-only sample, which the click handler on the
         // image also relies on.
-        Integer[] sample_layouts = {
+        int[] sample_layouts = {
                 R.drawable.logo_top,
                 R.drawable.logo_middle,
                 R.drawable.logo_bottom,
@@ -473,11 +472,11 @@ public class LayoutViewActivity extends Activity {
                 R.drawable.logo_double_image
         };
 
-        int layoutPosition = ((Spinner)findViewById(R.id.format)).getSelectedItemPosition();
+        int formatPosition = ((Spinner)findViewById(R.id.format)).getSelectedItemPosition();
 
         // A text-only format drops the loaded bitmap, so the sample drawable is shown below.
         // mSelectedImage is kept and is still saved with the layout.
-        if (sample_layouts[layoutPosition] == R.drawable.logo_text_only) {
+        if (sample_layouts[formatPosition] == R.drawable.logo_text_only) {
             mStencilBitmap = null;
 
             findViewById(R.id.image_size_label).setVisibility(View.GONE);
@@ -493,7 +492,7 @@ public class LayoutViewActivity extends Activity {
         // The sample is drawn only when no stencil bitmap is loaded, so a chosen image stays
         // visible when switching between image formats.
         if (mStencilBitmap == null) {
-            ((ImageButton)findViewById(R.id.image)).setImageResource(sample_layouts[layoutPosition]);
+            ((ImageButton)findViewById(R.id.image)).setImageResource(sample_layouts[formatPosition]);
         }
     }
 
@@ -501,23 +500,23 @@ public class LayoutViewActivity extends Activity {
 
         String s = view.getText().toString();
 
-        Button vinButoon = (Button) findViewById(R.id.vinvestigate);
+        Button vinButton = findViewById(R.id.vinvestigate);
 
-        if (VINChecker.isValid(s.toString())) {
+        if (VINChecker.isValid(s)) {
             view.setTextColor(getResources().getColor(R.color.correct_vin));
 
-            vinButoon.setVisibility(View.VISIBLE);
+            vinButton.setVisibility(View.VISIBLE);
         }
         else {
             view.setTextColor(getResources().getColor(R.color.wrong_vin));
 
-            vinButoon.setVisibility(View.GONE);
+            vinButton.setVisibility(View.GONE);
         }
 
     }
 
-    private void showVINvestigtateButton() {
-        Button vinButton = (Button) findViewById(R.id.vinvestigate);
+    private void showVINvestigateButton() {
+        Button vinButton = findViewById(R.id.vinvestigate);
 
 
         String vinLine1 = getValue(R.id.line1);
@@ -534,7 +533,7 @@ public class LayoutViewActivity extends Activity {
 
 
     private String getValue(int id) {
-        EditText v = (EditText)findViewById(id);
+        EditText v = findViewById(id);
 
         return v.getText().toString();
     }
@@ -545,7 +544,7 @@ public class LayoutViewActivity extends Activity {
      */
     private String getValue(int id, String[] values) {
 
-        Spinner v = (Spinner)findViewById(id);
+        Spinner v = findViewById(id);
 
         int pos = v.getSelectedItemPosition();
 
@@ -557,28 +556,28 @@ public class LayoutViewActivity extends Activity {
         int flags = 0;
 
         if (((CheckBox)findViewById(R.id.line1_autoincrement)).isChecked())
-            flags |= 4;
+            flags |= Layout.FLAG_LINE1_AUTO_INC;
 
         if (((CheckBox)findViewById(R.id.line1_lock_text_format)).isChecked())
-            flags |= 1;
+            flags |= Layout.FLAG_LINE1_LOCK_TEXT_FORMAT;
 
 
         if (((CheckBox)findViewById(R.id.line2_autoincrement)).isChecked())
-            flags |= 8;
+            flags |= Layout.FLAG_LINE2_AUTO_INC;
 
         if (((CheckBox)findViewById(R.id.linked_data_autoincrement)).isChecked())
-            flags |= 0x40;
+            flags |= Layout.FLAG_LINKED_DATA_AUTO_INC;
 
         if (((CheckBox)findViewById(R.id.line2_lock_text_format)).isChecked())
-            flags |= 2;
+            flags |= Layout.FLAG_LINE2_LOCK_TEXT_FORMAT;
 
 
 
         if (((CheckBox)findViewById(R.id.bottom_justify)).isChecked())
-            flags |= 0x10;
+            flags |= Layout.FLAG_BOTTOM_JUSTIFY;
 
         if (((CheckBox)findViewById(R.id.timer_after_printing)).isChecked())
-            flags |= 0x20;
+            flags |= Layout.FLAG_TIMER_AFTER_PRINTING;
 
         String name = getValue(R.id.name);
 
@@ -619,8 +618,8 @@ public class LayoutViewActivity extends Activity {
         String linkedData = getValue(R.id.linked_data);
 
 
-        Layout layout = new Layout(
-                -1,                         // Layout id
+        return new Layout(
+                Layout.DEFAULT_ID,          // Layout id
                 flags,                      // flags
                 name,                       // name
                 details,                    // details
@@ -639,8 +638,6 @@ public class LayoutViewActivity extends Activity {
                 lastAccess,                 // last access
                 linkedData                  // linked data
         );
-
-        return layout;
     }
 
     private void saveLayout(Layout layout) {
@@ -759,7 +756,7 @@ public class LayoutViewActivity extends Activity {
     {
         // From API 25 the system document picker is used and no storage permission is requested.
         // Below that, the in-app file dialog needs READ_EXTERNAL_STORAGE.
-        if(Build.VERSION.SDK_INT >= 25) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Intent filesIntent = new Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
 
             filesIntent.setType("image/*");
@@ -815,7 +812,7 @@ public class LayoutViewActivity extends Activity {
     {
         // Opens camera
         Intent camera_intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(camera_intent, pic_id);
+        startActivityForResult(camera_intent, REQUEST_IMAGE_CAPTURE);
     }
 
     @Override
@@ -855,7 +852,7 @@ public class LayoutViewActivity extends Activity {
         public void afterTextChanged(Editable s) {
             updateVINView(mView);
 
-            showVINvestigtateButton();
+            showVINvestigateButton();
         }
     }
 
@@ -896,7 +893,7 @@ public class LayoutViewActivity extends Activity {
             // A null path means the copy failed. The previously selected image is left as it was.
             if (cachedFilePath != null) {
 
-                mSelectedImage = Objects.requireNonNull(cachedFilePath);
+                mSelectedImage = cachedFilePath;
 
                 loadImageView();
 

@@ -72,8 +72,8 @@ public class StencilViewActivity extends Activity
     private static final int REQUEST_VIN = 3;
     private static final int REQUEST_REGISTRATION = 5;
     private static final int REQUEST_PICK_FILE = 6;
-    private static final int REQUEST_SCAN = 0x0000c0de;
-    private static final int pic_id = 123;
+    private static final int REQUEST_SCAN = IntentIntegrator.REQUEST_CODE;
+    private static final int REQUEST_IMAGE_CAPTURE = 123;
     private static int DEFAULT_FONT_SIZE_INDEX = 3;
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
@@ -179,11 +179,10 @@ public class StencilViewActivity extends Activity
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                boolean visible = isChecked;
-                findViewById(R.id.label_name).setVisibility(visible ? View.VISIBLE : View.GONE);
-                findViewById(R.id.name).setVisibility(visible ? View.VISIBLE : View.GONE);
-                findViewById(R.id.label_details).setVisibility(visible ? View.VISIBLE: View.GONE);
-                findViewById(R.id.details).setVisibility(visible ? View.VISIBLE : View.GONE);
+                findViewById(R.id.label_name).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                findViewById(R.id.name).setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                findViewById(R.id.label_details).setVisibility(isChecked ? View.VISIBLE: View.GONE);
+                findViewById(R.id.details).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
                 if (isChecked)
                 {
@@ -259,7 +258,7 @@ public class StencilViewActivity extends Activity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> adapter)
             {
             }
         });
@@ -271,10 +270,10 @@ public class StencilViewActivity extends Activity
             {
                 // Position 5 must stay the text-only entry of the format spinner. It matches index
                 // 5 of the drawable table in updateImageView.
-                Spinner layoutView = (Spinner) findViewById(R.id.format);
+                Spinner formatSpinner = findViewById(R.id.format);
 
                 // Position 5 is the text-only format, which has no image
-                if (layoutView.getSelectedItemPosition() != 5)
+                if (formatSpinner.getSelectedItemPosition() != Layout.FORMAT_TEXT_ONLY)
                     selectImage();
             }
         });
@@ -301,7 +300,7 @@ public class StencilViewActivity extends Activity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> adapter)
             {
             }
         });
@@ -324,12 +323,12 @@ public class StencilViewActivity extends Activity
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> adapter)
             {
             }
         });
 
-        EditText line1View = (EditText) findViewById(R.id.line1);
+        EditText line1View = findViewById(R.id.line1);
         line1View.addTextChangedListener(new VINWatcher(line1View));
         registerForContextMenu(line1View);
         updateVINView(line1View);
@@ -344,12 +343,12 @@ public class StencilViewActivity extends Activity
         }
 
 
-        EditText line2View = (EditText) findViewById(R.id.line2);
+        EditText line2View = findViewById(R.id.line2);
         line2View.addTextChangedListener(new VINWatcher(line2View));
         registerForContextMenu(line2View);
         updateVINView(line2View);
 
-        showVINvestigtateButton();
+        showVINvestigateButton();
 
     }
 
@@ -498,7 +497,7 @@ public class StencilViewActivity extends Activity
     private void startCameraIntent() {
         Intent camera_intent
                 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(camera_intent, pic_id);
+        startActivityForResult(camera_intent, REQUEST_IMAGE_CAPTURE);
     }
 
     @Override
@@ -542,11 +541,11 @@ public class StencilViewActivity extends Activity
                         EditText lineView;
                         if (mIsVinFromLine1)
                         {
-                            lineView = (EditText) findViewById(R.id.line1);
+                            lineView = findViewById(R.id.line1);
                         }
                         else
                         {
-                            lineView = (EditText) findViewById(R.id.line2);
+                            lineView = findViewById(R.id.line2);
                         }
                         lineView.setText(updatedVin);
 
@@ -660,7 +659,7 @@ public class StencilViewActivity extends Activity
 
         if (mStencilBitmap != null)
         {
-            ImageButton v = (ImageButton) findViewById(R.id.image);
+            ImageButton v = findViewById(R.id.image);
             v.setImageBitmap(mStencilBitmap);
         }
         else
@@ -711,7 +710,7 @@ public class StencilViewActivity extends Activity
      */
     private void enableLayoutChilds(int layoutId, boolean enabled)
     {
-        LinearLayout layout = (LinearLayout) findViewById(layoutId);
+        LinearLayout layout = findViewById(layoutId);
 
         for (int i = 0; i < layout.getChildCount(); ++i)
         {
@@ -755,7 +754,7 @@ public class StencilViewActivity extends Activity
      */
     private void updateFromLayout(Layout layout)
     {
-        ((EditText) findViewById(R.id.name)).setEnabled(false);
+        findViewById(R.id.name).setEnabled(false);
         ((EditText) findViewById(R.id.name)).setText(layout.getName());
         ((EditText) findViewById(R.id.details)).setText(layout.getDetails());
         ((Spinner) findViewById(R.id.format)).setSelection(ArrayUtils.indexOf(mFormatValues, layout.getFormat(), 0));
@@ -771,7 +770,7 @@ public class StencilViewActivity extends Activity
         // updateLayout after a successful save.
         if (layout.isLine1AutoIncrement())
         {
-            ((EditText) findViewById(R.id.line1)).setEnabled(false);
+            findViewById(R.id.line1).setEnabled(false);
             ((EditText) findViewById(R.id.line1)).setText(incrementLine(layout.getLine1()));
         }
         else
@@ -793,7 +792,7 @@ public class StencilViewActivity extends Activity
 
         if (layout.isLine2AutoIncrement())
         {
-            ((EditText) findViewById(R.id.line2)).setEnabled(false);
+            findViewById(R.id.line2).setEnabled(false);
             ((EditText) findViewById(R.id.line2)).setText(incrementLine(layout.getLine2()));
         }
         else
@@ -816,7 +815,7 @@ public class StencilViewActivity extends Activity
 
         if (layout.isLinkedDataAutoIncrement())
         {
-            ((EditText) findViewById(R.id.linked_data)).setEnabled(false);
+            findViewById(R.id.linked_data).setEnabled(false);
             ((EditText) findViewById(R.id.linked_data)).setText(incrementLine(layout.getLinkedData()));
         }
         else
@@ -871,10 +870,7 @@ public class StencilViewActivity extends Activity
      */
     private void updateVINView(EditText view)
     {
-        StringBuilder s = new StringBuilder();
-        s.append(view.getText().toString());
-
-        if (VINChecker.isValid(s.toString()))
+        if (VINChecker.isValid(view.getText().toString()))
             view.setTextColor(getResources().getColor(R.color.correct_vin));
         else
             view.setTextColor(getResources().getColor(R.color.wrong_vin));
@@ -883,9 +879,9 @@ public class StencilViewActivity extends Activity
     /**
      * The lookup button is shown when either line holds a valid VIN.
      */
-    private void showVINvestigtateButton()
+    private void showVINvestigateButton()
     {
-        Button vinButton = (Button) findViewById(R.id.vinvestigate);
+        Button vinButton = findViewById(R.id.vinvestigate);
         String vinLine1 = getValue(R.id.line1);
         String vinLine2 = getValue(R.id.line2);
 
@@ -910,11 +906,11 @@ public class StencilViewActivity extends Activity
                         R.drawable.logo_double_image
                 };
 
-        int layout = ((Spinner) findViewById(R.id.format)).getSelectedItemPosition();
+        int formatPosition = ((Spinner) findViewById(R.id.format)).getSelectedItemPosition();
 
         // Text-only drops the bitmap reference so the placeholder drawable is shown, and it hides
         // the image-size controls.
-        if (sample_layouts[layout] == R.drawable.logo_text_only)
+        if (sample_layouts[formatPosition] == R.drawable.logo_text_only)
         {
             mStencilBitmap = null;
             findViewById(R.id.image_size_label).setVisibility(View.GONE);
@@ -929,12 +925,12 @@ public class StencilViewActivity extends Activity
         // A loaded bitmap is kept across format changes. Only when there is none does the sample
         // drawable for the format show.
         if (mStencilBitmap == null)
-            ((ImageButton) findViewById(R.id.image)).setImageResource(sample_layouts[layout]);
+            ((ImageButton) findViewById(R.id.image)).setImageResource(sample_layouts[formatPosition]);
     }
 
     private String getValue(int id)
     {
-        EditText v = (EditText) findViewById(id);
+        EditText v = findViewById(id);
         return v.getText().toString();
     }
 
@@ -945,7 +941,7 @@ public class StencilViewActivity extends Activity
      */
     private String getValue(int id, String[] values)
     {
-        Spinner v = (Spinner) findViewById(id);
+        Spinner v = findViewById(id);
         int pos = v.getSelectedItemPosition();
 
         return values[pos];
@@ -962,10 +958,10 @@ public class StencilViewActivity extends Activity
         // Flag bits: 0x10 is bottom justify and 0x20 is timer after printing. With both checked,
         // flags is 0x30.
         if (((CheckBox) findViewById(R.id.bottom_justify)).isChecked())
-            flags |= 0x10;
+            flags |= Layout.FLAG_BOTTOM_JUSTIFY;
 
         if (((CheckBox) findViewById(R.id.timer_after_printing)).isChecked())
-            flags |= 0x20;
+            flags |= Layout.FLAG_TIMER_AFTER_PRINTING;
 
         String name = getValue(R.id.name);
         String details = getValue(R.id.details);
@@ -988,7 +984,7 @@ public class StencilViewActivity extends Activity
         Date lastAccess = new Date();
         String linkedData = getValue(R.id.linked_data);
 
-        return new Stencil(-1, flags, name, details, format, image, imageSize, line1, font1Name, font1Style, font1Size, line2, font2Name, font2Style, font2Size, defaultCopies, lastAccess, linkedData);
+        return new Stencil(Layout.DEFAULT_ID, flags, name, details, format, image, imageSize, line1, font1Name, font1Style, font1Size, line2, font2Name, font2Style, font2Size, defaultCopies, lastAccess, linkedData);
     }
 
     private void saveLayout(Layout layout)
@@ -1272,7 +1268,7 @@ public class StencilViewActivity extends Activity
         public void afterTextChanged(Editable s)
         {
             updateVINView(mView);
-            showVINvestigtateButton();
+            showVINvestigateButton();
         }
 
     }
@@ -1300,11 +1296,11 @@ public class StencilViewActivity extends Activity
         }
 
         @Override
-        protected String doInBackground(Uri... strings) {
+        protected String doInBackground(Uri... uris) {
             try {
                 // Returns null when the copy throws IOException. The failure is only logged and
                 // the current image stays.
-                return FileUtils.writeFileContent(context, strings[0]);
+                return FileUtils.writeFileContent(context, uris[0]);
             }  catch (IOException e) {
                 Log.d(tag,"Failed to copy file {}" + e.getMessage());
             }
@@ -1313,15 +1309,15 @@ public class StencilViewActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(String uri) {
+        protected void onPostExecute(String cachedFilePath) {
 
             mProgressDialog.dismiss();
 
-            if(uri != null){
-                mSelectedImage = uri.toString();
+            if(cachedFilePath != null){
+                mSelectedImage = cachedFilePath;
                 loadImageView();
 
-                Log.d(tag,"Cached file path {}" + uri);
+                Log.d(tag,"Cached file path {}" + cachedFilePath);
             }
             else {
                 Log.d(tag,"Writing failed {}");
