@@ -64,9 +64,9 @@ public class LayoutListActivity extends Activity
 		// creation on tap.
 		mCurrentUri = getIntent().getStringExtra(URI);
 
-		final ListView view = (ListView)findViewById(R.id.records);
-		view.setAdapter(mListAdapter);
-		view.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		final ListView listView = findViewById(R.id.records);
+		listView.setAdapter(mListAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -90,7 +90,7 @@ public class LayoutListActivity extends Activity
 					createStencil(uri);
 			}
 		});
-		registerForContextMenu(view);
+		registerForContextMenu(listView);
 
 		findViewById(R.id.search).setOnClickListener(new View.OnClickListener()
 		{
@@ -282,15 +282,15 @@ public class LayoutListActivity extends Activity
 		// find may return a negative index. The selection is applied 100 ms later on the list, and
 		// a negative index shows the not-found error.
 		final int index = mListAdapter.find(query);
-		final ListView view = (ListView)findViewById(R.id.records);
+		final ListView listView = findViewById(R.id.records);
 
-		view.postDelayed(new Runnable()
+		listView.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.requestFocusFromTouch();
-				view.setSelection(index);
+				listView.requestFocusFromTouch();
+				listView.setSelection(index);
 
 				if (index < 0)
 					NotifyManager.notifyForError(R.string.msg_not_found);

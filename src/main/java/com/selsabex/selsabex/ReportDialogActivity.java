@@ -168,9 +168,9 @@ public class ReportDialogActivity extends Activity
 		Date date = new Date(mYear-1900, mMonth, mDay, 0, 0);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		
-		Spinner monthView = (Spinner)findViewById(R.id.report_month);
+		Spinner monthView = findViewById(R.id.report_month);
 		monthView.setSelection(mMonth);
-		Spinner yearView = (Spinner)findViewById(R.id.report_year);
+		Spinner yearView = findViewById(R.id.report_year);
 		// Year spinner positions are offset from 2011, so 2024 selects position 13. The year
 		// listener applies the same offset in reverse.
 		yearView.setSelection(mYear - 2011);
@@ -183,7 +183,7 @@ public class ReportDialogActivity extends Activity
 	
 	private void updateLayoutList()
 	{
-		Spinner aSpinner = (Spinner)findViewById(R.id.report_layout);
+		Spinner aSpinner = findViewById(R.id.report_layout);
 		List<String> values = new ArrayList<String>();
 		// The first entry is the "select all" label, so layout names start at position 1.
 		values.add(getString(R.string.report_select_all));
@@ -290,7 +290,7 @@ public class ReportDialogActivity extends Activity
 			((Spinner)findViewById(R.id.report_type)).setOnItemSelectedListener(new OnItemSelectedListener()
 			{
 				@Override
-				public void onItemSelected(AdapterView<?> _arg0, View _arg1, int _position, long _id)
+				public void onItemSelected(AdapterView<?> _parent, View _view, int _position, long _id)
 				{
 					// Using the position as the type assumes the type spinner lists entries in the
 					// same order as the TYPE_ constants 0 to 4.
@@ -299,7 +299,7 @@ public class ReportDialogActivity extends Activity
 				}
 				
 				@Override
-				public void onNothingSelected(AdapterView<?> _arg0)
+				public void onNothingSelected(AdapterView<?> _parent)
 				{
 					/* NOP */
 				}

@@ -200,8 +200,7 @@ public class Layout implements Parcelable {
 	 * d must not be null, because format throws on null.
 	 */
 	public static final String dateToString(Date d) {
-		String s = DATE_FORMAT.format(d);
-		return s;
+		return DATE_FORMAT.format(d);
 	}
 	
 	// Falls back to the current time if the string cannot be parsed.

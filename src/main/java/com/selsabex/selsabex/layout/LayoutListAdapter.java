@@ -78,13 +78,13 @@ public class LayoutListAdapter extends BaseAdapter {
 		Layout layout = mLayoutNodes.get(position).getLayout();
 		
 		if (layout != null) {
-			TextView text1View = (TextView)v.findViewById(android.R.id.text1);
+			TextView text1View = v.findViewById(android.R.id.text1);
 			if (text1View != null) {
 				String name = layout.getName();
 				text1View.setText(name);
 				text1View.setTextAppearance(mContext, R.style.instaTheme);
 			}
-			TextView text2View = (TextView)v.findViewById(android.R.id.text2);
+			TextView text2View = v.findViewById(android.R.id.text2);
 			if (text2View != null) {
 				String details = layout.getDetails();
 				text2View.setText(details);
@@ -105,14 +105,14 @@ public class LayoutListAdapter extends BaseAdapter {
 	
 	// Returns the position of the first layout whose name contains the pattern, ignoring case, or -1.
 	public int find(String pattern) {
-		int        r;
-	    int        c;
+		int        i;
+	    int        size;
 		LayoutNode node;
 		
-		c = mLayoutNodes.size();
-		for (r = 0; r < c; r++) {
-			node = mLayoutNodes.get(r);
-			if (node.getLayout().getName().toUpperCase().contains(pattern.toUpperCase())) return r;
+		size = mLayoutNodes.size();
+		for (i = 0; i < size; i++) {
+			node = mLayoutNodes.get(i);
+			if (node.getLayout().getName().toUpperCase().contains(pattern.toUpperCase())) return i;
 		}
 		
 		return -1;

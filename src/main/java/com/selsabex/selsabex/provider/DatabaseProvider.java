@@ -110,7 +110,7 @@ public class DatabaseProvider extends ContentProvider
         // request.
         mDbase = dbHelper.getWritableDatabase();
 
-        return (mDbase == null) ? false : true;
+        return mDbase != null;
     }
 
 
@@ -125,8 +125,8 @@ public class DatabaseProvider extends ContentProvider
             // The id is prepended and the caller's selection is wrapped in parentheses. An OR in
             // that selection cannot then widen the delete past this row. For example, layouts/7
             // with "name=?" gives "_id=7 AND (name=?)".
-            String segment = uri.getPathSegments().get(1);
-            selection ="_id=" + segment
+            String layoutId = uri.getPathSegments().get(1);
+            selection ="_id=" + layoutId
                     + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
             // fall through
         case LAYOUTS:
@@ -134,8 +134,8 @@ public class DatabaseProvider extends ContentProvider
             break;
 
         case STENCIL_ID:
-            String seg = uri.getPathSegments().get(1);
-            selection ="_id=" + seg
+            String stencilId = uri.getPathSegments().get(1);
+            selection ="_id=" + stencilId
                     + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
             // fall through
         case STENCILS:
@@ -143,8 +143,8 @@ public class DatabaseProvider extends ContentProvider
             break;
 
         case LOG_ID:
-            String seg_id = uri.getPathSegments().get(1);
-            selection ="_id=" + seg_id
+            String logId = uri.getPathSegments().get(1);
+            selection ="_id=" + logId
                     + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
             // fall through
         case LOGS:
@@ -227,26 +227,26 @@ public class DatabaseProvider extends ContentProvider
         switch (sUriMatcher.match(uri))
         {
         case LAYOUT_ID:
-            String segment = uri.getPathSegments().get(1);
+            String layoutId = uri.getPathSegments().get(1);
             // appendWhere is ANDed with the caller's selection by SQLiteQueryBuilder, so the row
             // id restriction always applies. The falling-through case then sets the table.
-            qb.appendWhere("_id='" + segment + "'");
+            qb.appendWhere("_id='" + layoutId + "'");
             // fall through
         case LAYOUTS:
             qb.setTables("layouts");
             break;
 
         case STENCIL_ID:
-            String seg = uri.getPathSegments().get(1);
-            qb.appendWhere("_id='" + seg + "'");
+            String stencilId = uri.getPathSegments().get(1);
+            qb.appendWhere("_id='" + stencilId + "'");
             // fall through
         case STENCILS:
             qb.setTables("stencils");
             break;
 
         case LOG_ID:
-            String seg_id = uri.getPathSegments().get(1);
-            qb.appendWhere("_id='" + seg_id + "'");
+            String logId = uri.getPathSegments().get(1);
+            qb.appendWhere("_id='" + logId + "'");
             // fall through
         case LOGS:
             qb.setTables("logs");
@@ -286,11 +286,11 @@ public class DatabaseProvider extends ContentProvider
             break;
 
         case LAYOUT_ID:
-            String segment = uri.getPathSegments().get(1);
+            String layoutId = uri.getPathSegments().get(1);
             // This uses the same id-plus-parenthesized-selection rule as delete, so extra criteria
             // can only narrow the update to this row.
             count = mDbase.update("layouts", values,
-                    BaseColumns._ID + "=" + segment
+                    BaseColumns._ID + "=" + layoutId
                     + (!TextUtils.isEmpty(selection) ? " AND (" +
                             selection + ')' : ""), selectionArgs);
             break;
@@ -300,9 +300,9 @@ public class DatabaseProvider extends ContentProvider
             break;
 
         case STENCIL_ID:
-            String seg = uri.getPathSegments().get(1);
+            String stencilId = uri.getPathSegments().get(1);
             count = mDbase.update("stencils", values,
-                    BaseColumns._ID + "=" + seg
+                    BaseColumns._ID + "=" + stencilId
                     + (!TextUtils.isEmpty(selection) ? " AND (" +
                             selection + ')' : ""), selectionArgs);
             break;
@@ -312,9 +312,9 @@ public class DatabaseProvider extends ContentProvider
             break;
 
         case LOG_ID:
-            String seg_id = uri.getPathSegments().get(1);
+            String logId = uri.getPathSegments().get(1);
             count = mDbase.update("logs", values,
-                    BaseColumns._ID + "=" + seg_id
+                    BaseColumns._ID + "=" + logId
                     + (!TextUtils.isEmpty(selection) ? " AND (" +
                             selection + ')' : ""), selectionArgs);
             break;

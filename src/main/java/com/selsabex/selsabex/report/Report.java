@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -197,12 +196,9 @@ public class Report {
 
     private String sendByEmail(String content, final String body) {
 
-        String errorMsg;
-
         // This check returns plain text, not a resource id like the other failure paths.
         if (!new NetworkDetails().isNetworkConnected(mContext)) {
-            errorMsg = "Not connected, please configure your internet connection and try again";
-            return errorMsg;
+            return "Not connected, please configure your internet connection and try again";
         }
 
         String attachment = mAttachment;
@@ -243,9 +239,9 @@ public class Report {
         // The inflated layout takes the activity's container as its parent for layout parameters;
         // its y offset comes from a resource.
         View layout = inflater.inflate(R.layout.magenta_toast_view,
-                (ViewGroup) ((Activity)mContext).findViewById(R.id.custom_toast_container));
+                ((Activity)mContext).findViewById(R.id.custom_toast_container));
 
-        TextView tv = (TextView) layout.findViewById(R.id.text);
+        TextView tv = layout.findViewById(R.id.text);
         tv.setText(text);
 
         // Toast lives beyond the activity, so it is built with the application context.
@@ -335,9 +331,9 @@ public class Report {
         String header = mContext.getString(R.string.report_columns_header_2);
         // The attachment starts with a fixed header resource, and the rows follow as
         // comma-separated lines.
-        String attatmentContent = header + content.replaceAll(DEFAULT_DELIMITER, CSV_DELIMITER);
+        String attachmentContent = header + content.replaceAll(DEFAULT_DELIMITER, CSV_DELIMITER);
 
-        return send(attatmentContent, body.toString());
+        return send(attachmentContent, body.toString());
     }
 
     public String sendLastLog() {
@@ -409,8 +405,8 @@ public class Report {
     }
 
     // Adds a name condition unless the "select all" entry was chosen.
-    private static String appendLayoutFilter(String layout, Context c) {
-        if (!layout.equals(c.getString(R.string.report_select_all)))
+    private static String appendLayoutFilter(String layout, Context context) {
+        if (!layout.equals(context.getString(R.string.report_select_all)))
             return String.format("AND %s=%s ", "name", DatabaseUtils.sqlEscapeString(layout));
 
         return "";
@@ -710,8 +706,8 @@ public class Report {
         }
 
         String header = mContext.getString(R.string.report_columns_header_2);
-        String attatmentContent = header + content.replaceAll(DEFAULT_DELIMITER, CSV_DELIMITER);
+        String attachmentContent = header + content.replaceAll(DEFAULT_DELIMITER, CSV_DELIMITER);
 
-        return send(attatmentContent, body.toString());
+        return send(attachmentContent, body.toString());
     }
 }

@@ -27,8 +27,8 @@ public class Stencil extends Layout {
         }
     };
 
-    public Stencil(int id, int flags, String name, String details, String format, String image, String imageSize, String line1, String font1Name, String font1Style, String font1Size, String line2, String font2Name, String font2Style, String font2Size, String default_copies, Date mLastAccess, String mLinkedData) {
-        super(id, flags, name, details, format, image, imageSize, line1, font1Name, font1Style, font1Size, line2, font2Name, font2Style, font2Size, default_copies, mLastAccess, mLinkedData);
+    public Stencil(int id, int flags, String name, String details, String format, String image, String imageSize, String line1, String font1Name, String font1Style, String font1Size, String line2, String font2Name, String font2Style, String font2Size, String defaultCopies, Date lastAccess, String linkedData) {
+        super(id, flags, name, details, format, image, imageSize, line1, font1Name, font1Style, font1Size, line2, font2Name, font2Style, font2Size, defaultCopies, lastAccess, linkedData);
     }
 
     public Stencil(Parcel in) {
@@ -48,26 +48,26 @@ public class Stencil extends Layout {
             if (c.moveToFirst()) {
                 // Every column named below must exist in the result. getColumnIndex yields -1 for
                 // a missing name, and -1 is not a valid column to read.
-                int mId = c.getInt(c.getColumnIndex("_id"));
-                int mFlags = c.getInt(c.getColumnIndex("flags"));
-                String mName = c.getString(c.getColumnIndex("name"));
-                String mDetails = c.getString(c.getColumnIndex("details"));
-                String mFormat = c.getString(c.getColumnIndex("format"));
-                String mImage = c.getString(c.getColumnIndex("image"));
-                String mImageSize = c.getString(c.getColumnIndex("image_size"));
-                String mLine1 = c.getString(c.getColumnIndex("line1"));
-                String mFont1Name = c.getString(c.getColumnIndex("font1_name"));
-                String mFont1Style = c.getString(c.getColumnIndex("font1_style"));
-                String mFont1Size = c.getString(c.getColumnIndex("font1_size"));
-                String mLine2 = c.getString(c.getColumnIndex("line2"));
-                String mFont2Name = c.getString(c.getColumnIndex("font2_name"));
-                String mFont2Style = c.getString(c.getColumnIndex("font2_style"));
-                String mFont2Size = c.getString(c.getColumnIndex("font2_size"));
-                String default_copies = c.getString(c.getColumnIndex("default_copies"));
-                Date mLastAccess = stringToDate(c.getString(c.getColumnIndex("last_access")));
-                String mLinkedData = c.getString(c.getColumnIndex("linked_data"));
+                int id = c.getInt(c.getColumnIndex("_id"));
+                int flags = c.getInt(c.getColumnIndex("flags"));
+                String name = c.getString(c.getColumnIndex("name"));
+                String details = c.getString(c.getColumnIndex("details"));
+                String format = c.getString(c.getColumnIndex("format"));
+                String image = c.getString(c.getColumnIndex("image"));
+                String imageSize = c.getString(c.getColumnIndex("image_size"));
+                String line1 = c.getString(c.getColumnIndex("line1"));
+                String font1Name = c.getString(c.getColumnIndex("font1_name"));
+                String font1Style = c.getString(c.getColumnIndex("font1_style"));
+                String font1Size = c.getString(c.getColumnIndex("font1_size"));
+                String line2 = c.getString(c.getColumnIndex("line2"));
+                String font2Name = c.getString(c.getColumnIndex("font2_name"));
+                String font2Style = c.getString(c.getColumnIndex("font2_style"));
+                String font2Size = c.getString(c.getColumnIndex("font2_size"));
+                String defaultCopies = c.getString(c.getColumnIndex("default_copies"));
+                Date lastAccess = stringToDate(c.getString(c.getColumnIndex("last_access")));
+                String linkedData = c.getString(c.getColumnIndex("linked_data"));
 
-                newStencil = new Stencil(mId, mFlags, mName, mDetails, mFormat, mImage, mImageSize, mLine1, mFont1Name, mFont1Style, mFont1Size, mLine2, mFont2Name, mFont2Style, mFont2Size, default_copies, mLastAccess, mLinkedData);
+                newStencil = new Stencil(id, flags, name, details, format, image, imageSize, line1, font1Name, font1Style, font1Size, line2, font2Name, font2Style, font2Size, defaultCopies, lastAccess, linkedData);
             }
             c.close();
         }

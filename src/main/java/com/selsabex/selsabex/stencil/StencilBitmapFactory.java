@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 
 import com.selsabex.selsabex.R;
+import com.selsabex.selsabex.layout.Layout;
 import com.selsabex.selsabex.utils.VINChecker;
 
 /**
@@ -39,11 +40,10 @@ public class StencilBitmapFactory {
         mDPI = dpi;
     }
 
-    private String getSting(int keyId, int defValId) {
+    private String getString(int keyId, int defValId) {
         String key = mContext.getString(keyId);
         String defVal = mContext.getString(defValId);
-        String val = mPrefs.getString(key, defVal);
-        return val;
+        return mPrefs.getString(key, defVal);
     }
 
     /**
@@ -53,7 +53,7 @@ public class StencilBitmapFactory {
     private int getInt(int keyId, int defValId) {
         int val;
         try {
-            String strVal = getSting(keyId, defValId);
+            String strVal = getString(keyId, defValId);
             val = Integer.valueOf(strVal);
         } catch (NumberFormatException e) {
             val = 0;
@@ -64,7 +64,7 @@ public class StencilBitmapFactory {
     private float getFloat(int keyId, int defValId) {
         float val;
         try {
-            String strVal = getSting(keyId, defValId);
+            String strVal = getString(keyId, defValId);
             val = Float.valueOf(strVal);
         } catch (NumberFormatException e) {
             val = 0;
@@ -74,8 +74,7 @@ public class StencilBitmapFactory {
 
     private boolean getBoolean(int keyId, boolean defVal) {
         String key = mContext.getString(keyId);
-        boolean val = mPrefs.getBoolean(key, defVal);
-        return val;
+        return mPrefs.getBoolean(key, defVal);
     }
 
     private boolean isColored() {
@@ -83,13 +82,11 @@ public class StencilBitmapFactory {
     }
 
     private boolean isSplit() {
-        boolean res = getBoolean(R.string.pref_split_stencil_key, false);
-        return res;
+        return getBoolean(R.string.pref_split_stencil_key, false);
     }
 
     private boolean isFrame() {
-        boolean res = getBoolean(R.string.pref_stencil_frame_key, false);
-        return res;
+        return getBoolean(R.string.pref_stencil_frame_key, false);
     }
 
     /**
@@ -288,7 +285,7 @@ public class StencilBitmapFactory {
         return VINChecker.isValid(vin);
     }
 
-    private float getLine1YPos(float yOffs, int intend2lines) {
+    private float getLine1YPos(float yOffs, int lineGap) {
         float yLine1Pos;
         String text1 = getLine1Text();
         String text2 = getLine2Text();
@@ -296,12 +293,12 @@ public class StencilBitmapFactory {
         if (!text1.isEmpty() && text2.isEmpty()) {
             yLine1Pos = margin / 2 + yOffs + getHeight() / 2 + getLine1ActualTextSize() / 2;
         } else {
-            yLine1Pos = margin / 2 + yOffs + getHeight() / 2 - intend2lines;
+            yLine1Pos = margin / 2 + yOffs + getHeight() / 2 - lineGap;
         }
         return yLine1Pos;
     }
 
-    private float getLine2YPos(float yOffs, int intend2lines) {
+    private float getLine2YPos(float yOffs, int lineGap) {
         float yLine2Pos;
         String text1 = getLine1Text();
         String text2 = getLine2Text();
@@ -309,7 +306,7 @@ public class StencilBitmapFactory {
         if (text1.isEmpty() && !text2.isEmpty()) {
             yLine2Pos = margin / 2 + yOffs + getHeight() / 2 + getLine2ActualTextSize() / 2;
         } else {
-            yLine2Pos = margin / 2 + yOffs + getHeight() / 2 + getLine2ActualTextSize() + intend2lines;
+            yLine2Pos = margin / 2 + yOffs + getHeight() / 2 + getLine2ActualTextSize() + lineGap;
         }
         return yLine2Pos;
     }
@@ -353,7 +350,7 @@ public class StencilBitmapFactory {
         int yOffs;
         Bitmap image;
         // format 5 is text only, without an image
-        if (format != 5) {
+        if (format != Layout.FORMAT_TEXT_ONLY) {
             image = getImage();
         } else {
             image = null;
@@ -365,7 +362,7 @@ public class StencilBitmapFactory {
         int imageHeight = image == null ? -PAD : image.getHeight() * imageSize / 100;
         int bitmap_width = getWidth();
         int bitmap_height = getHeight() + feed_before + feed_after;
-        int mIntend2lines;
+        int lineGap;
 
         Bitmap printBitmap = Bitmap.createBitmap(bitmap_width, bitmap_height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(printBitmap);
@@ -377,7 +374,7 @@ public class StencilBitmapFactory {
 
         yOffs = 0;
         float line2ActualTextSize = getLine2ActualTextSize();
-        float line1ActualTextSize = (float) getLine1ActualTextSize();
+        float line1ActualTextSize = getLine1ActualTextSize();
         // An empty line adds no height to the stack.
         if (line2.isEmpty()) {
             line2ActualTextSize = 0;
@@ -386,25 +383,25 @@ public class StencilBitmapFactory {
             line1ActualTextSize = 0;
         }
         if (height1 >= height2 && !line1.isEmpty() || line2.isEmpty()) {
-            mIntend2lines = (int) (line1ActualTextSize * 0.2F);
+            lineGap = (int) (line1ActualTextSize * 0.2F);
         } else if (!line2.isEmpty()) {
-            mIntend2lines = (int) (line2ActualTextSize * 0.2F);
+            lineGap = (int) (line2ActualTextSize * 0.2F);
         } else {
-            mIntend2lines = 0;
+            lineGap = 0;
         }
 
         // A positive gap is raised to at least PAD: a half-height of 30 gives 6, which is lifted
         // to 10. A gap of zero stays 0.
-        if(mIntend2lines<PAD&&mIntend2lines>0){
-            mIntend2lines = PAD;
+        if(lineGap<PAD&&lineGap>0){
+            lineGap = PAD;
         }
 
         switch (format) {
-            case 0: {
+            case Layout.FORMAT_TOP: {
                 if (mStencil.isBottomJustify()) {
-                    yOffs = surfaceHeight - (imageHeight + PAD + mIntend2lines + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize);
+                    yOffs = surfaceHeight - (imageHeight + PAD + lineGap + (int) line1ActualTextSize + PAD + lineGap + (int) line2ActualTextSize);
                 } else {
-                    yOffs = surfaceHeight / 2 - (imageHeight + PAD + mIntend2lines + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize) / 2;
+                    yOffs = surfaceHeight / 2 - (imageHeight + PAD + lineGap + (int) line1ActualTextSize + PAD + lineGap + (int) line2ActualTextSize) / 2;
                 }
                 if (image != null) {
                     Rect boundsSrc = new Rect(0, 0, imageWidth - 1, imageHeight - 1);
@@ -415,46 +412,46 @@ public class StencilBitmapFactory {
                     Paint imagePaint = new Paint();
                     canvas.drawBitmap(image, null, boundsDst, imagePaint);
                 }
-                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, yOffs + margin + imageHeight + PAD + mIntend2lines + line1ActualTextSize, paint1);
-                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + imageHeight + PAD + mIntend2lines + line1ActualTextSize + PAD + mIntend2lines + line2ActualTextSize, paint2);
+                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, yOffs + margin + imageHeight + PAD + lineGap + line1ActualTextSize, paint1);
+                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + imageHeight + PAD + lineGap + line1ActualTextSize + PAD + lineGap + line2ActualTextSize, paint2);
                 break;
             }
-            case 1: {
+            case Layout.FORMAT_MIDDLE: {
                 if (mStencil.isBottomJustify()) {
                     yOffs = surfaceHeight / 2 - imageHeight / 2 - PAD - (int) line2ActualTextSize;
                 } else {
                     yOffs = 0;
                 }
-                if (image != null && image != null) {
+                if (image != null) {
                     Rect boundsSrc = new Rect(0, 0, imageWidth - 1, imageHeight - 1);
                     Rect boundsDst = boundsSrc;
                     boundsDst.offset(surfaceWidth / 2 + margin - imageWidth / 2, yOffs + margin + surfaceHeight / 2 - imageHeight / 2);
                     Paint imagePaint = new Paint();
                     canvas.drawBitmap(image, null, boundsDst, imagePaint);
                 }
-                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, yOffs + margin + surfaceHeight / 2 - imageHeight / 2 - mIntend2lines / 2, paint1);
-                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + surfaceHeight / 2 + imageHeight / 2 + mIntend2lines + PAD + (int) line2ActualTextSize, paint2);
+                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, yOffs + margin + surfaceHeight / 2 - imageHeight / 2 - lineGap / 2, paint1);
+                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + surfaceHeight / 2 + imageHeight / 2 + lineGap + PAD + (int) line2ActualTextSize, paint2);
                 break;
             }
             // Text lines on top, image below them.
-            case 2: {
+            case Layout.FORMAT_BOTTOM: {
                 if (mStencil.isBottomJustify()) {
-                    yOffs = surfaceHeight - (PAD + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize + imageHeight);
+                    yOffs = surfaceHeight - (PAD + (int) line1ActualTextSize + PAD + lineGap + (int) line2ActualTextSize + imageHeight);
                 } else {
-                    yOffs = surfaceHeight / 2 - (PAD + mIntend2lines + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize + imageHeight) / 2;
+                    yOffs = surfaceHeight / 2 - (PAD + lineGap + (int) line1ActualTextSize + PAD + lineGap + (int) line2ActualTextSize + imageHeight) / 2;
                 }
                 if (image != null) {
                     Rect boundsSrc = new Rect(0, 0, imageWidth - 1, imageHeight - 1);
                     Rect boundsDst = boundsSrc;
-                    boundsDst.offset(surfaceWidth / 2 + margin - imageWidth / 2, yOffs + margin + (int) line1ActualTextSize + PAD + mIntend2lines + (int) line2ActualTextSize + PAD);
+                    boundsDst.offset(surfaceWidth / 2 + margin - imageWidth / 2, yOffs + margin + (int) line1ActualTextSize + PAD + lineGap + (int) line2ActualTextSize + PAD);
                     Paint imagePaint = new Paint();
                     canvas.drawBitmap(image, null, boundsDst, imagePaint);
                 }
                 canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, yOffs + margin + line1ActualTextSize, paint1);
-                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + line1ActualTextSize + PAD + mIntend2lines + line2ActualTextSize, paint2);
+                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, yOffs + margin + line1ActualTextSize + PAD + lineGap + line2ActualTextSize, paint2);
                 break;
             }
-            case 3: {
+            case Layout.FORMAT_LEFT: {
                 // Centres image, PAD and the wider line as one row: surface 500, image 100 and
                 // text 200 give (500 - 310) / 2 = 95.
                 int xOffs = (surfaceWidth - (imageWidth + PAD + Math.max(textWidth1, textWidth2))) / 2;
@@ -470,13 +467,13 @@ public class StencilBitmapFactory {
                     Paint imagePaint = new Paint();
                     canvas.drawBitmap(image, null, boundsDst, imagePaint);
                 }
-                canvas.drawText(line1, xOffs + margin + imageWidth + PAD, getLine1YPos(yOffs, mIntend2lines), paint1);
-                canvas.drawText(line2, xOffs + margin + imageWidth + PAD, getLine2YPos(yOffs, mIntend2lines), paint2);
+                canvas.drawText(line1, xOffs + margin + imageWidth + PAD, getLine1YPos(yOffs, lineGap), paint1);
+                canvas.drawText(line2, xOffs + margin + imageWidth + PAD, getLine2YPos(yOffs, lineGap), paint2);
                 break;
             }
             // Mirror of format 3: image on the right, with text right-aligned against it, measured
             // back from the right margin.
-            case 4: {
+            case Layout.FORMAT_RIGHT: {
                 int xOffs = (surfaceWidth - (imageWidth + PAD + Math.max(textWidth1, textWidth2))) / 2;
                 if (mStencil.isBottomJustify()) {
                     yOffs = Math.min(surfaceHeight / 2 - imageHeight / 2, surfaceHeight / 2 - PAD - height2);
@@ -490,26 +487,26 @@ public class StencilBitmapFactory {
                     Paint imagePaint = new Paint();
                     canvas.drawBitmap(image, null, boundsDst, imagePaint);
                 }
-                canvas.drawText(line1, -xOffs + margin + surfaceWidth - imageWidth - PAD - textWidth1, getLine1YPos(yOffs, mIntend2lines), paint1);
-                canvas.drawText(line2, -xOffs + margin + surfaceWidth - imageWidth - PAD - textWidth2, getLine2YPos(yOffs, mIntend2lines), paint2);
+                canvas.drawText(line1, -xOffs + margin + surfaceWidth - imageWidth - PAD - textWidth1, getLine1YPos(yOffs, lineGap), paint1);
+                canvas.drawText(line2, -xOffs + margin + surfaceWidth - imageWidth - PAD - textWidth2, getLine2YPos(yOffs, lineGap), paint2);
                 break;
             }
             // Text only. getImage is never called for this format, so imageHeight is -PAD here.
-            case 5: {
+            case Layout.FORMAT_TEXT_ONLY: {
                 if (mStencil.isBottomJustify()) {
                     yOffs = surfaceHeight / 2 - imageHeight / 2 - PAD - (int) line2ActualTextSize;
                 } else {
                     yOffs = 0;
                 }
                 float line1X = surfaceWidth / 2 + margin - textWidth1 / 2;
-                float line1Y = getLine1YPos(yOffs, mIntend2lines);
+                float line1Y = getLine1YPos(yOffs, lineGap);
                 canvas.drawText(line1, line1X, line1Y, paint1);
                 float line2X = margin + surfaceWidth / 2 - textWidth2 / 2;
-                float line2Y = getLine2YPos(yOffs, mIntend2lines);
+                float line2Y = getLine2YPos(yOffs, lineGap);
                 canvas.drawText(line2, line2X, line2Y, paint2);
                 break;
             }
-            case 6: {
+            case Layout.FORMAT_DOUBLE_IMAGE: {
                 if (mStencil.isBottomJustify()) {
                     yOffs = Math.min(surfaceHeight / 2 - imageHeight / 2, surfaceHeight / 2 - PAD - height2);
                 } else {
@@ -532,8 +529,8 @@ public class StencilBitmapFactory {
                     Paint imagePaint2 = new Paint();
                     canvas.drawBitmap(image, null, boundsDst2, imagePaint2);
                 }
-                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, getLine1YPos(yOffs, mIntend2lines), paint1);
-                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, getLine2YPos(yOffs, mIntend2lines), paint2);
+                canvas.drawText(line1, surfaceWidth / 2 + margin - textWidth1 / 2, getLine1YPos(yOffs, lineGap), paint1);
+                canvas.drawText(line2, surfaceWidth / 2 + margin - textWidth2 / 2, getLine2YPos(yOffs, lineGap), paint2);
                 break;
             }
         }

@@ -55,17 +55,17 @@ public class StencilListAdapter extends BaseAdapter {
 		if (stencil != null) {
 
 			// Android system-provided id for the first line
-			TextView tt = (TextView) v.findViewById(android.R.id.text1);
-			if (tt != null) {
+			TextView textView = v.findViewById(android.R.id.text1);
+			if (textView != null) {
 				String line1 = stencil.getLine1();
-				tt.setText(line1);
+				textView.setText(line1);
 			}
 
 			// Android system-provided id for the second line
-			tt = (TextView) v.findViewById(android.R.id.text2);
-			if (tt != null) {
+			textView = v.findViewById(android.R.id.text2);
+			if (textView != null) {
 				String name = stencil.getName();
-				tt.setText(name);
+				textView.setText(name);
 			}
 		}
 
