@@ -45,7 +45,7 @@ public class CountDownActivity extends Activity {
     }
 
     private void showSecondsLeft() {
-        TextView secondsView = (TextView) findViewById(R.id.seconds);
+        TextView secondsView = findViewById(R.id.seconds);
         secondsView.setText(String.valueOf(mSecondsLeft));
     }
 }

@@ -42,10 +42,10 @@ public class LogListActivity extends Activity
 
 		mListAdapter = new LogListAdapter(this);
 
-		final ListView view = (ListView)findViewById(R.id.records);
-		view.setAdapter(mListAdapter);
-		view.setLongClickable(true);
-		view.setOnItemClickListener(new AdapterView.OnItemClickListener()
+		final ListView listView = findViewById(R.id.records);
+		listView.setAdapter(mListAdapter);
+		listView.setLongClickable(true);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -65,7 +65,7 @@ public class LogListActivity extends Activity
 			}
 		});
 
-		registerForContextMenu(view);
+		registerForContextMenu(listView);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class LogListActivity extends Activity
 			case R.id.reports:
 			{
 				Intent intent = new Intent(this, ReportDialogActivity.class);
-				intent.putExtra("report_type", 0);
+				intent.putExtra("report_type", ReportDialogActivity.TYPE_DAILY);
 				// Request code 0; this activity does not handle the result.
 				startActivityForResult(intent, 0);
 				break;
@@ -163,17 +163,17 @@ public class LogListActivity extends Activity
 	private void findRecord(String query)
 	{
 		final int index = mListAdapter.find(query);
-		final ListView view = (ListView)findViewById(R.id.records);
+		final ListView listView = findViewById(R.id.records);
 
 		// Selection runs 100 ms later; a negative index means no match and shows the not-found
 		// error.
-		view.postDelayed(new Runnable()
+		listView.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				view.requestFocusFromTouch();
-				view.setSelection(index);
+				listView.requestFocusFromTouch();
+				listView.setSelection(index);
 
 				if (index < 0)
 					NotifyManager.notifyForError(R.string.msg_not_found);
@@ -219,7 +219,7 @@ public class LogListActivity extends Activity
 		Intent intent = new Intent(this, ReportDialogActivity.class);
 		// This passes report_mode 2 plus the log URI, while the menu entry passes report_type 0
 		// without a URI.
-		intent.putExtra("report_mode", 2);
+		intent.putExtra("report_mode", ReportDialogActivity.MODE_LOG);
 		intent.putExtra("uri", uri.toString());
 		startActivityForResult(intent, 0);
 	}

@@ -269,7 +269,7 @@ public class MainActivity extends Activity
 	{
 		Stencil stencil = App.current().getPreviewStencil();
 
-		ImageButton v = (ImageButton)findViewById(R.id.artboard);
+		ImageButton artboardButton = findViewById(R.id.artboard);
 
 		Bitmap bitmap = null;
 
@@ -285,13 +285,13 @@ public class MainActivity extends Activity
 
 		if (bitmap != null)
 		{
-			v.setImageBitmap(bitmap);
-			v.setEnabled(true);
+			artboardButton.setImageBitmap(bitmap);
+			artboardButton.setEnabled(true);
 		}
 		else
 		{
-			v.setImageResource(R.drawable.artboard);
-			v.setEnabled(true);
+			artboardButton.setImageResource(R.drawable.artboard);
+			artboardButton.setEnabled(true);
 		}
 
 		// Free bitmap of the previous preview.

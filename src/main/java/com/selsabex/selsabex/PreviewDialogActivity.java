@@ -50,7 +50,7 @@ public class PreviewDialogActivity extends Activity
 
 	private void update()
 	{
-		ImageView v = (ImageView)findViewById(R.id.image);
+		ImageView v = findViewById(R.id.image);
 		v.setImageBitmap(sBitmap);
 	}
 

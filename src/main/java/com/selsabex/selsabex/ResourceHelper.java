@@ -12,17 +12,11 @@ import com.selsabex.selsabex.utils.ArrayUtils;
 public class ResourceHelper {
 
 	public static String[] getFontTypeEntries(Context context) {
-		String[] entries =
-				context.getResources().getStringArray(R.array.font_type_entries);
-
-		return entries;
+		return context.getResources().getStringArray(R.array.font_type_entries);
 	}
 
 	public static String[] getFontTypeValues(Context context) {
-		String[] values =
-				context.getResources().getStringArray(R.array.font_type_values);
-
-		return values;
+		return context.getResources().getStringArray(R.array.font_type_values);
 	}
 
 	/**
@@ -137,24 +131,15 @@ public class ResourceHelper {
 
 	@SuppressWarnings("unused")
 	public static String[] getFontSizeValues(Context context) {
-		String[] values =
-				context.getResources().getStringArray(R.array.font_size_values);
-
-		return values;
+		return context.getResources().getStringArray(R.array.font_size_values);
 	}
 
 	public static String[] getFormatEntries(Context context) {
-		String[] entries =
-				context.getResources().getStringArray(R.array.format_entries);
-
-		return entries;
+		return context.getResources().getStringArray(R.array.format_entries);
 	}
 
 	public static String[] getFormatValues(Context context) {
-		String[] values =
-				context.getResources().getStringArray(R.array.format_values);
-
-		return values;
+		return context.getResources().getStringArray(R.array.format_values);
 	}
 
 	/**
@@ -171,17 +156,11 @@ public class ResourceHelper {
 
 	@SuppressWarnings("unused")
 	private static String[] getImageSizeEntries(Context context) {
-		String[] entries =
-				context.getResources().getStringArray(R.array.image_size_entries);
-
-		return entries;
+		return context.getResources().getStringArray(R.array.image_size_entries);
 	}
 
 	public static String[] getImageSizeValues(Context context) {
-		String[] values =
-				context.getResources().getStringArray(R.array.image_size_values);
-
-		return values;
+		return context.getResources().getStringArray(R.array.image_size_values);
 	}
 
 	/**
@@ -197,10 +176,7 @@ public class ResourceHelper {
 	}
 
 	public static String[] getCopyValues(Context context) {
-		String[] values =
-				context.getResources().getStringArray(R.array.copy_entries);
-
-		return values;
+		return context.getResources().getStringArray(R.array.copy_entries);
 	}
 
 }

@@ -166,7 +166,7 @@ public class Settings {
 	}
 
 	public int getDefaultCountdownTime() { return getValueAsInt(R.string.pref_default_countdown_time_key, "5"); }
-	public String getLangugeChange() {
+	public String getSelectedLanguage() {
 		return mPrefs.getString(mContext.getString(R.string.pref_change_language_key), "");
 	}
 }

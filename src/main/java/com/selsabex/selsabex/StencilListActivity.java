@@ -49,9 +49,9 @@ public class StencilListActivity extends Activity {
 
 		mListAdapter = new StencilListAdapter(this);
 
-		final ListView view = (ListView) findViewById(R.id.records);
-		view.setAdapter(mListAdapter);
-		view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		final ListView listView = findViewById(R.id.records);
+		listView.setAdapter(mListAdapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -69,7 +69,7 @@ public class StencilListActivity extends Activity {
 				finish();
 			}
 		});
-		registerForContextMenu(view);
+		registerForContextMenu(listView);
 
 		findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
 
@@ -87,7 +87,7 @@ public class StencilListActivity extends Activity {
 						getApplicationContext(), ReportDialogActivity.class);
 				// Request code 0 is not handled in onActivityResult, so the report screen's result
 				// never closes this list.
-				intent.putExtra("report_type", 0);
+				intent.putExtra("report_type", ReportDialogActivity.TYPE_DAILY);
 
 				startActivityForResult(intent, 0);
 			}
@@ -120,7 +120,7 @@ public class StencilListActivity extends Activity {
 
 		case R.id.reports:
 			intent = new Intent(this, ReportDialogActivity.class);
-			intent.putExtra("report_type", 0);
+			intent.putExtra("report_type", ReportDialogActivity.TYPE_DAILY);
 
 			startActivityForResult(intent, 0);
 			break;
@@ -225,13 +225,13 @@ public class StencilListActivity extends Activity {
 	 */
 	private void findRecord(String query) {
 		final int index = mListAdapter.find(query);
-		final ListView view = (ListView) findViewById(R.id.records);
-		view.postDelayed(new Runnable() {
+		final ListView listView = findViewById(R.id.records);
+		listView.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				view.requestFocusFromTouch();
-				view.setSelection(index);
+				listView.requestFocusFromTouch();
+				listView.setSelection(index);
 
 				if (index < 0) {
 					NotifyManager.notifyForError(R.string.msg_not_found);
@@ -302,7 +302,7 @@ public class StencilListActivity extends Activity {
 
 	private void reportStencil(final Uri uri) {
 		Intent intent = new Intent(this, ReportDialogActivity.class);
-		intent.putExtra("report_mode", 1);
+		intent.putExtra("report_mode", ReportDialogActivity.MODE_STENCIL);
 		intent.putExtra("uri", uri.toString());
 
 		startActivityForResult(intent, 0);

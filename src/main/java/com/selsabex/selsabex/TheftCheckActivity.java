@@ -19,7 +19,7 @@ public class TheftCheckActivity extends Activity {
 		setContentView(R.layout.theft_check);
 
 		int country = getIntent().getIntExtra("countryToCheck", 0);
-		WebView page = (WebView) findViewById(R.id.theftCheckPage);
+		WebView page = findViewById(R.id.theftCheckPage);
 		// Both pages run their forms with JavaScript, and the links stay in this view.
 		page.getSettings().setJavaScriptEnabled(true);
 		page.setWebViewClient(new WebViewClient());

@@ -31,11 +31,11 @@ public class VinvestigateActivity extends FragmentActivity {
 		
 		//Get vin number from other activity
 		
-		Intent getVinNumber = getIntent();
+		Intent intent = getIntent();
 		// getExtras() is null when the activity is started without extras, so callers must always
 		// pass a "vinNumber" extra.
-		String vinNum = getVinNumber.getExtras().getString("vinNumber");
-		EditText vinToDecode = (EditText) findViewById(R.id.vinToDecode);
+		String vinNum = intent.getExtras().getString("vinNumber");
+		EditText vinToDecode = findViewById(R.id.vinToDecode);
 		vinToDecode.setText(vinNum);
 		// The watcher is added after setText, so the initial text does not trigger it. That is why
 		// the next two calls run by hand.
@@ -81,7 +81,7 @@ public class VinvestigateActivity extends FragmentActivity {
 	private void updateVINView(EditText view)
 	{
 		mVinInspected = view.getText().toString();
-		if (VINChecker.isValid(mVinInspected.toString()))
+		if (VINChecker.isValid(mVinInspected))
 			view.setTextColor(getResources().getColor(R.color.correct_vin));
 		else
 			view.setTextColor(getResources().getColor(R.color.wrong_vin));
@@ -95,25 +95,25 @@ public class VinvestigateActivity extends FragmentActivity {
 	}
 	
 	public void showBasicDecoding(String vinNum) {
-		TextView makeView = (TextView) findViewById(R.id.vinMake);
-		makeView.setText(Decode.getManufaturer(vinNum));
+		TextView makeView = findViewById(R.id.vinMake);
+		makeView.setText(Decode.getManufacturer(vinNum));
 		makeView.setVisibility(View.VISIBLE);
-		TextView countryView = (TextView) findViewById(R.id.vinCountry);
+		TextView countryView = findViewById(R.id.vinCountry);
 		countryView.setText(Decode.getCountry(vinNum));
 		countryView.setVisibility(View.VISIBLE);
-		TextView yearView = (TextView) findViewById(R.id.vinYear);
+		TextView yearView = findViewById(R.id.vinYear);
 		yearView.setText(Decode.getYear(vinNum));
 		yearView.setVisibility(View.VISIBLE);
 	}
 	
 	public void removeBasicDecoding() {
-		TextView makeView = (TextView) findViewById(R.id.vinMake);
+		TextView makeView = findViewById(R.id.vinMake);
 		// INVISIBLE rather than GONE keeps the space reserved, so the layout does not shift as the
 		// VIN becomes valid or invalid.
 		makeView.setVisibility(View.INVISIBLE);
-		TextView countryView = (TextView) findViewById(R.id.vinCountry);
+		TextView countryView = findViewById(R.id.vinCountry);
 		countryView.setVisibility(View.INVISIBLE);
-		TextView yearView = (TextView) findViewById(R.id.vinYear);
+		TextView yearView = findViewById(R.id.vinYear);
 		yearView.setVisibility(View.INVISIBLE);
 	}
 	
@@ -127,7 +127,7 @@ public class VinvestigateActivity extends FragmentActivity {
 	}
 	
 	public void correctVin(View view) {
-		EditText vinET = (EditText) findViewById(R.id.vinToDecode);
+		EditText vinET = findViewById(R.id.vinToDecode);
 		String currVin = vinET.getText().toString();
 		// When no valid VIN can be extracted, the field is left as typed.
 		String extractedVin = VINChecker.extractValid(currVin);
@@ -139,7 +139,7 @@ public class VinvestigateActivity extends FragmentActivity {
 	 * Must equal the request code IntentIntegrator uses for initiateScan, or scan results fall
 	 * through the switch unhandled.
 	 */
-	private static final int REQUEST_SCAN = 49374;
+	private static final int REQUEST_SCAN = IntentIntegrator.REQUEST_CODE;
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -152,7 +152,7 @@ public class VinvestigateActivity extends FragmentActivity {
 					if (scanResult != null)
 					{
 						String vin = scanResult.getContents();
-						EditText vinToDecode = (EditText) findViewById(R.id.vinToDecode);
+						EditText vinToDecode = findViewById(R.id.vinToDecode);
 						if (vin == null)
 						{
 							AlertDialog.Builder builder= new AlertDialog.Builder(this);
@@ -208,9 +208,9 @@ public class VinvestigateActivity extends FragmentActivity {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = ClipData.newPlainText("vin", mVinInspected);
 		clipboard.setPrimaryClip(clip);
-		Intent OpenWebpage = new Intent(this, TheftCheckActivity.class);
-		OpenWebpage.putExtra("countryToCheck", country);
-		startActivity(OpenWebpage);
+		Intent theftCheckIntent = new Intent(this, TheftCheckActivity.class);
+		theftCheckIntent.putExtra("countryToCheck", country);
+		startActivity(theftCheckIntent);
 	}
 	
 }

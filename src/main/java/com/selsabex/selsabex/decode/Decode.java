@@ -16,14 +16,14 @@ public class Decode {
     private Context mContext;
 
     /**
-     * Keyed by the three-character prefix that getManufaturer cuts from the VIN, so a new entry is
+     * Keyed by the three-character prefix that getManufacturer cuts from the VIN, so a new entry is
      * found only if its key is exactly three characters. A value listing several names separated
      * by commas means the prefix alone doesn't tell those makes apart. Putting a key that already
      * exists replaces the earlier entry rather than adding a second one. The map is filled once
      * during class initialization and is only read afterwards; Java class initialization makes it
      * visible to every thread.
      */
-    private static Map<String, String> mManufaturerMap = new HashMap<String, String>() {
+    private static Map<String, String> mManufacturerMap = new HashMap<String, String>() {
         {
             put("10T", "Oshkosh");
             put("11V", "Ottawa");
@@ -578,10 +578,10 @@ public class Decode {
      * Returns null when the prefix has no entry. vinNum must be non-null and at least three
      * characters long, or substring throws.
      */
-    public static String getManufaturer(String vinNum) {
+    public static String getManufacturer(String vinNum) {
         // Example: "1HGCM82633A004352" gives "1HG", which maps to "Honda".
-        String manufaturerKey = vinNum.substring(0,3);
-        String manufacturer = mManufaturerMap.get(manufaturerKey);
+        String manufacturerKey = vinNum.substring(0,3);
+        String manufacturer = mManufacturerMap.get(manufacturerKey);
         return manufacturer;
     }
 
@@ -593,21 +593,21 @@ public class Decode {
      */
     public static String getYear(String vinNum) {
         // Start of the cycle used when the seventh character is not a letter, for example a digit.
-        int yearInRange = 1980;
+        int cycleStartYear = 1980;
         // A letter in the 7th position means the 10th character counts from 2010
         if(vinNum.substring(6,7).matches("[A-Za-z]")){
-            yearInRange = 2010;
+            cycleStartYear = 2010;
         }
         // Index 9 is the tenth character, which holds the model-year code.
         String yearKey = vinNum.substring(9,10);
         // Unboxing here throws NullPointerException when the character has no entry in mYearMap.
         int yearModelVal = mYearMap.get(yearKey);
-        int yearModelVal1 = yearModelVal % 30;
+        int modelYear = yearModelVal % 30;
         // Example: "1HGCM82633A004352" has '2' at position 7, so the base stays 1980. Its tenth
         // character '3' maps to 23, giving 1980 + 23 = 2003. A VIN with a letter at position 7 and
         // 'A' at position 10 gives 2010 + 0 = 2010.
-        yearModelVal1 = yearModelVal1 + yearInRange;
-        return  String.valueOf(yearModelVal1);
+        modelYear = modelYear + cycleStartYear;
+        return  String.valueOf(modelYear);
     }
 
     /**

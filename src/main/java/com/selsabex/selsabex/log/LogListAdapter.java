@@ -35,9 +35,9 @@ public class LogListAdapter extends BaseAdapter {
 		private long      mId;
 		private PrintLog  mLog;
 		
-		public LogNode(long id, PrintLog stencil) {
+		public LogNode(long id, PrintLog log) {
 			mId     = id;
-			mLog = stencil;
+			mLog = log;
 		}
 
 		public long getId() {
@@ -76,37 +76,37 @@ public class LogListAdapter extends BaseAdapter {
 			v = vi.inflate(R.layout.log_item, null);
 		}
 		
-		PrintLog stencil = mLogNodes.get(position).getLog();
+		PrintLog log = mLogNodes.get(position).getLog();
 		
-		if (stencil != null) {
-			TextView line1View = (TextView)v.findViewById(R.id.line1);
+		if (log != null) {
+			TextView line1View = v.findViewById(R.id.line1);
 			if (line1View != null) {
-				String line1 = stencil.getLine1();
+				String line1 = log.getLine1();
 				line1View.setText(line1);
 			}
-			TextView line2View = (TextView)v.findViewById(R.id.line2);
+			TextView line2View = v.findViewById(R.id.line2);
 			if (line2View != null) {
-				String line2 = stencil.getLine2();
+				String line2 = log.getLine2();
 				line2View.setText(line2);
 			}
-			TextView copiesView = (TextView)v.findViewById(R.id.copies);
+			TextView copiesView = v.findViewById(R.id.copies);
 			if (copiesView != null) {
 				// The count is converted to text first, because setText with an int is taken as a
 				// string resource id.
-				String copies = String.valueOf(stencil.getCopies());
+				String copies = String.valueOf(log.getCopies());
 				copiesView.setText(copies);
 			}
-			TextView stencilView = (TextView)v.findViewById(R.id.name);
-			if (stencilView != null) {
-				String name = stencil.getName();
-				stencilView.setText(name);
+			TextView nameView = v.findViewById(R.id.name);
+			if (nameView != null) {
+				String name = log.getName();
+				nameView.setText(name);
 			}
-			TextView printedView = (TextView)v.findViewById(R.id.printed);
+			TextView printedView = v.findViewById(R.id.printed);
 			if (printedView != null) {
 				// The print date is shown day-month-year without a time, unlike the stored
 				// DATE_FORMAT text. It must be non-null.
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-				String printed = sdf.format(stencil.getPrintedDate());
+				String printed = sdf.format(log.getPrintedDate());
 				printedView.setText(printed);
 			}
 		}
@@ -114,8 +114,8 @@ public class LogListAdapter extends BaseAdapter {
 		return v;
 	}
 	 
-	public void add(long id, PrintLog stencil) {
-		mLogNodes.add(new LogNode(id, stencil));
+	public void add(long id, PrintLog log) {
+		mLogNodes.add(new LogNode(id, log));
 	}
 	
 	public void clear() {
@@ -124,14 +124,14 @@ public class LogListAdapter extends BaseAdapter {
 	
 	// Returns the position of the first entry whose first line contains the pattern, ignoring case, or -1.
 	public int find(String pattern) {
-		int       r;
-	    int       c;
+		int       position;
+	    int       count;
 		LogNode node;
 		
-		c = mLogNodes.size();
-		for (r = 0; r < c; r++) {
-			node = mLogNodes.get(r);
-			if (node.getLog().getLine1().toUpperCase().contains(pattern.toUpperCase())) return r;
+		count = mLogNodes.size();
+		for (position = 0; position < count; position++) {
+			node = mLogNodes.get(position);
+			if (node.getLog().getLine1().toUpperCase().contains(pattern.toUpperCase())) return position;
 		}
 		
 		return -1;

@@ -150,30 +150,30 @@ public class PrintLog extends Stencil {
 	 * stencil's id is stored as stencil_id, and last_access is set to now. Default copies is not
 	 * stored. printedDate must be non-null.
 	 */
-	public static void insertLog(Context context, Stencil layout, int copies, Date printedDate) {  
+	public static void insertLog(Context context, Stencil stencil, int copies, Date printedDate) {  
         ContentResolver cr  = context.getContentResolver(); 
         ContentValues   cv;
         
         cv = new ContentValues();
-        cv.put("stencil_id", layout.getId());
-        cv.put("flags", layout.getFlags());  
-        cv.put("name", layout.getName());
-        cv.put("details", layout.getDetails());
-        cv.put("format", layout.getFormat());
-        cv.put("image", layout.getImage());	        
-        cv.put("image_size", layout.getImageSize());	        
-        cv.put("line1", layout.getLine1());
-        cv.put("font1_name", layout.getFont1Name());
-        cv.put("font1_style", layout.getFont1Style());
-        cv.put("font1_size", layout.getFont1Size());
-        cv.put("line2", layout.getLine2());
-        cv.put("font2_name", layout.getFont2Name());
-        cv.put("font2_style", layout.getFont2Style());
-        cv.put("font2_size", layout.getFont2Size());
+        cv.put("stencil_id", stencil.getId());
+        cv.put("flags", stencil.getFlags());  
+        cv.put("name", stencil.getName());
+        cv.put("details", stencil.getDetails());
+        cv.put("format", stencil.getFormat());
+        cv.put("image", stencil.getImage());	        
+        cv.put("image_size", stencil.getImageSize());	        
+        cv.put("line1", stencil.getLine1());
+        cv.put("font1_name", stencil.getFont1Name());
+        cv.put("font1_style", stencil.getFont1Style());
+        cv.put("font1_size", stencil.getFont1Size());
+        cv.put("line2", stencil.getLine2());
+        cv.put("font2_name", stencil.getFont2Name());
+        cv.put("font2_style", stencil.getFont2Style());
+        cv.put("font2_size", stencil.getFont2Size());
         cv.put("copies", copies);
         cv.put("printed_date", dateToString(printedDate));
         cv.put("last_access", dateToString(new Date()));
-        cv.put("linked_data", layout.getLinkedData());
+        cv.put("linked_data", stencil.getLinkedData());
         cr.insert(DatabaseProvider.LogColumns.CONTENT_URI, cv);
 	}
 

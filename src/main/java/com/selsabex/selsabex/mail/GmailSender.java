@@ -162,7 +162,7 @@ public class GmailSender {
      * Sends to TO only, on a new session each call, with no empty-recipient check before
      * addressing.
      */
-    public synchronized boolean sendMail2(String subject, String body, String recipients, String attachmentName, String content, String autoEmailRecipients) {
+    public synchronized boolean sendTextMail(String subject, String body, String recipients, String attachmentName, String content, String autoEmailRecipients) {
 
         try {
 

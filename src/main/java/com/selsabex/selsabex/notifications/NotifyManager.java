@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -208,10 +207,10 @@ public class NotifyManager {
 	private void showToast(String msg) {
 		// mContext must be an Activity or these casts throw ClassCastException.
 		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-		View layout = inflater.inflate(R.layout.magenta_toast_view, (ViewGroup) ((Activity) mContext).findViewById(R.id.custom_toast_container));
-		TextView text = (TextView) layout.findViewById(R.id.text);
+		View layout = inflater.inflate(R.layout.magenta_toast_view, ((Activity) mContext).findViewById(R.id.custom_toast_container));
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(msg);
-		Toast toast = new Toast(((Activity) mContext).getApplicationContext());
+		Toast toast = new Toast(mContext.getApplicationContext());
 		// The toast sits at bottom centre, raised by a resource-defined offset.
 		toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				0,

@@ -24,7 +24,7 @@ public class LanguageChanger {
 	 * gives false.
 	 */
 	public static boolean checkIfLanguageChanged(Context context) {
-		String selectedLanguage = Settings.getInstance(context).getLangugeChange();
+		String selectedLanguage = Settings.getInstance(context).getSelectedLanguage();
 		String currentLanguage = getCurrentLanguage(context);
 
 		if (!TextUtils.isEmpty(selectedLanguage)) {
@@ -50,7 +50,7 @@ public class LanguageChanger {
 	 */
 	public static final void setLanguage(Context context) {
 		if (checkIfLanguageChanged(context)) {
-			String selectedLanguage = Settings.getInstance(context).getLangugeChange();
+			String selectedLanguage = Settings.getInstance(context).getSelectedLanguage();
 
 			Resources res = context.getApplicationContext().getResources();
 			Configuration config = res.getConfiguration();
